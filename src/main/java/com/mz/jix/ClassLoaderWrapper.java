@@ -20,11 +20,11 @@ public class ClassLoaderWrapper
 		catch (Exception ex)
 		{
 			// Failures are logged and sent through JavaReporter before the exception is rethrown
-			// to the caller.
+			// to the caller, wrapped, as it may be checked.
 			Core.loge("Exception caught while attempting to load " + className);
 			JavaReporter.instance().setCrashedInfo(ex);
 			JavaReporter.instance().send(false);
-			throw (RuntimeException)ex;
+			throw new RuntimeException(ex);
 		}
 	}
 

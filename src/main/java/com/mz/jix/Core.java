@@ -24,6 +24,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.AsyncTaskLoader;
 
@@ -941,6 +942,23 @@ public class Core {
     }
 
     private static native void nativeFireThermalEventCallbacks(int thermalEvent);
+
+    enum ConnectionType {
+        kWiFi,
+        kMobile,
+        kUnknown
+    }
+
+    /**
+     * Hands each thermal status change (PowerManager.THERMAL_STATUS_*) to the engine.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.Q)
+    private static class ThermalListener implements PowerManager.OnThermalStatusChangedListener {
+        @Override
+        public void onThermalStatusChanged(int status) {
+            fireThermalEventCallbacks(status);
+        }
+    }
 
     /**
      * Everything except the loader reference is static, so all instances share one id, one

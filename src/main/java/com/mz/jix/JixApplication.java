@@ -158,7 +158,7 @@ public class JixApplication extends Application {
         Core.logr("lifecycle: app: on terminate");
 
         if (_connectivityCallback != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager)Core.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 connectivityManager.unregisterNetworkCallback(_connectivityCallback);
@@ -174,12 +174,12 @@ public class JixApplication extends Application {
             _connectivityReceiver = null;
         }
 
-        // @note unregister locale change receiver
-        unregisterReceiver(_localeChangedReceiver);
-
         if (!LibLoader.loaded()) {
             return;
         }
+
+        // @note unregister locale change receiver; it is registered only after a successful load
+        unregisterReceiver(_localeChangedReceiver);
 
         nativeOnTerminate();
     }

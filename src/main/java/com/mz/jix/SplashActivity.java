@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity
 			// Cutout and system UI setup run before setContentView, so the splash layout is
 			// inflated with them already applied.
 			ActivityDelegate.prepareCutouts(this);
-			ActivityDelegate.hideSystemUI(getWindow().getDecorView());
+			ActivityDelegate.hideSystemUI(getWindow().getDecorView(), getWindow());
 			setContentView(R.layout.splashdialog);
 			
 			CrashReporter.instance().checkpoint("Lifecycle", "spl act: onCreate");

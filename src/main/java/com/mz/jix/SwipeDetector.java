@@ -1,6 +1,6 @@
 package com.mz.jix;
 
-import android.support.v4.view.MotionEventCompat;
+import androidx.core.view.MotionEventCompat;
 import android.view.MotionEvent;
 
 /**

@@ -1,0 +1,50 @@
+package com.mz.jix;
+
+import android.view.MotionEvent;
+
+/**
+ * Runs each touch through the swipe and gesture detectors, and hands what they leave to the
+ * engine.
+ */
+public class InputDispatcher implements SwipeDelegate, CustomGestureDetector.OnGestureListener {
+    private static final InputDispatcher _instance = new InputDispatcher();
+
+    private final SwipeDetector _swipeDetector = new SwipeDetector(this);
+    private final CustomGestureDetector _gestureDetector = new CustomGestureDetector(this);
+
+    public static InputDispatcher instance() {
+        return _instance;
+    }
+
+    /**
+     * A move reports every pointer; the other actions report the pointer that went down or up.
+     */
+    public boolean processTouchEvent(MotionEvent evt) {
+        if (_swipeDetector.onTouchEvent(evt) || _gestureDetector.onTouchEvent(evt)) {
+            return true;
+        }
+        int action = evt.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE) {
+            for (int i = 0; i < evt.getPointerCount(); ++i) {
+                nativeOnTouch(action, evt.getPointerId(i), evt.getX(i), evt.getY(i));
+            }
+        } else {
+            int index = evt.getActionIndex();
+            nativeOnTouch(action, evt.getPointerId(index), evt.getX(index), evt.getY(index));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onSwipe(float startX, float startY, float x, float y, SwipeDirection direction, long deltaTimeMs) {
+        return _swipeDetector.nativeOnSwipe(startX, startY, x, y, direction.ordinal(), deltaTimeMs);
+    }
+
+    @Override
+    public boolean onTwoFingerDoubleTap(MotionEvent e) {
+        return nativeOnTwoFingerDoubleTap(e.getX(), e.getY());
+    }
+
+    private static native void nativeOnTouch(int action, int pointerId, float x, float y);
+    private static native boolean nativeOnTwoFingerDoubleTap(float x, float y);
+}

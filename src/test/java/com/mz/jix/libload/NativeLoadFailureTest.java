@@ -1,0 +1,123 @@
+package com.mz.jix.libload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.mz.jix.Core;
+import com.mz.jix.EngineLog;
+import com.mz.jix.MainActivity;
+import com.mz.jix.SplashActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeLoadFailureTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String webPage(Activity activity) {
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    @Test
+    public void bothActivitiesShowTheBadInstallPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(LibLoader.load(app, new String[] {"absent"}));
+        EngineLog.setStatic(LibLoader.class, "_loaded", false);
+        try {
+            String page = "file:///android_asset/badinstall_android.html";
+            assertEquals(page, webPage(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+            assertEquals(page, webPage(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        } finally {
+            EngineLog.setStatic(LibLoader.class, "_loaded", true);
+        }
+    }
+
+    @Test
+    public void recoveryTriesPreviousFixThenApkExtractionThenFlippedPath() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getApplicationInfo();
+        String sourceDir = info.sourceDir;
+        String nativeLibraryDir = info.nativeLibraryDir;
+        byte[] lib = Files.readAllBytes(Paths.get(System.getProperty("java.library.path").split(":")[0], "libfmod.so"));
+        try {
+            Files.write(Util.getWorkaroundLibFile(app, "previous").toPath(), lib);
+            assertTrue(LibLoader.load(app, new String[] {"previous"}));
+
+            File apk = tmp.newFile("base.apk");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("lib/other-abi/libextracted.so"));
+                zip.write(new byte[] {1});
+                zip.putNextEntry(new ZipEntry("lib/" + Core.getCpuAbi() + "/libextracted.so"));
+                zip.write(lib);
+            }
+            info.sourceDir = apk.getPath();
+            EngineLog.setStatic(ApkExtractLoader.class, "_libsWereUnpacked", false);
+            assertTrue(LibLoader.load(app, new String[] {"extracted"}));
+            assertEquals("zip workaround", LibLoader.nativeLoadFailure().hackUsed);
+            assertTrue(LibLoader.nativeLoadFailure().recovered);
+
+            File flipped = new File(tmp.getRoot(), "com.mz.jix-2/lib");
+            assertTrue(flipped.mkdirs());
+            Files.write(new File(flipped, "libflipped.so").toPath(), lib);
+            info.nativeLibraryDir = new File(tmp.getRoot(), "com.mz.jix-1/lib").getPath();
+            assertTrue(LibLoader.load(app, new String[] {"flipped"}));
+            assertEquals("flip workaround", LibLoader.nativeLoadFailure().hackUsed);
+            assertTrue(Util.getWorkaroundLibFile(app, "flipped").exists());
+
+            assertFalse(LibLoader.load(app, new String[] {"absent"}));
+            Throwable flip = LibLoader.nativeLoadFailure().throwable;
+            assertEquals(10, ((NatLoadFailure) flip).code);
+            assertEquals(6, ((NatLoadFailure) flip.getCause()).code);
+            assertTrue(flip.getCause().getCause() instanceof UnsatisfiedLinkError);
+
+            Files.write(new File(nativeLibraryDir(info), "libbroken.so").toPath(), new byte[] {0});
+            assertFalse(LibLoader.load(app, new String[] {"broken"}));
+            assertTrue(LibLoader.nativeLoadFailure().libExistis);
+        } finally {
+            info.sourceDir = sourceDir;
+            info.nativeLibraryDir = nativeLibraryDir;
+        }
+    }
+
+    private static File nativeLibraryDir(ApplicationInfo info) {
+        File dir = new File(info.nativeLibraryDir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Test
+    public void extractionFailsWithCode2WithoutEntriesForThisAbi() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EngineLog.setStatic(ApkExtractLoader.class, "_libsWereUnpacked", false);
+        try {
+            ApkExtractLoader.load(app, "none");
+        } catch (NatLoadFailure e) {
+            assertEquals(2, e.code);
+            return;
+        }
+        throw new AssertionError("no failure");
+    }
+}

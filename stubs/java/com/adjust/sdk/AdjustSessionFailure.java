@@ -1,0 +1,12 @@
+/* Stand-in for the Adjust SDK class of this name (stubs/, see README): called members only; sends nothing. */
+package com.adjust.sdk;
+
+import org.json.JSONObject;
+
+public class AdjustSessionFailure {
+    public String message;
+    public String timestamp;
+    public String adid;
+    public JSONObject jsonResponse;
+    public boolean willRetry;
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Adjust SDK class of this name (stubs/, see README): called members only; sends nothing. */
+package com.adjust.sdk;
+
+import org.json.JSONObject;
+
+public class AdjustSessionSuccess {
+    public String message;
+    public String timestamp;
+    public String adid;
+    public JSONObject jsonResponse;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Adjust SDK class of this name (stubs/, see README): called members only; sends nothing. */
+package com.adjust.sdk;
+
+public interface OnAttributionChangedListener {
+    void onAttributionChanged(AdjustAttribution attribution);
+}
