@@ -183,3 +183,14 @@ JNIEXPORT void JNICALL REPORT(CrashReporter, nativeMarkAppStart)(JNIEnv *env, jc
 JNIEXPORT void JNICALL REPORT(CrashReporter, nativeMarkAppEnd)(JNIEnv *env, jclass cls) {
   log_call(env, "CrashReporter.nativeMarkAppEnd", NULL, NULL);
 }
+
+/* Web view texture */
+JNIEXPORT void JNICALL Java_com_mz_jix_web_WebView_nativeOnTextureUpdated(JNIEnv *env, jobject self, jobject bitmap) {
+  jclass cls = (*env)->GetObjectClass(env, bitmap);
+  jint width = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getWidth", "()I"));
+  jint height = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getHeight", "()I"));
+  (*env)->DeleteLocalRef(env, cls);
+  line l = {{0}, 0};
+  put(&l, "WebView.nativeOnTextureUpdated %dx%d", width, height);
+  emit(env, &l);
+}

@@ -44,6 +44,7 @@ public class WebViewController{
         Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (_webView == null) return;
                 HashMap<String,String> params = new HashMap<>();
                 String versionInfo = _webView.getSettings().getUserAgentString();
                 params.put("webviewVersion", versionInfo);
@@ -311,6 +312,7 @@ public class WebViewController{
         Core.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (_webView == null) return;
                 removeFromHierarchy();
                 _webView.clearCache(true);
                 _webView.clearHistory();
