@@ -194,3 +194,139 @@ JNIEXPORT void JNICALL Java_com_mz_jix_web_WebView_nativeOnTextureUpdated(JNIEnv
   put(&l, "WebView.nativeOnTextureUpdated %dx%d", width, height);
   emit(env, &l);
 }
+
+/* Keyboard */
+#define KB(name) JIX(KeyboardManager, name)
+JNIEXPORT void JNICALL KB(nativeTextDidChange)(JNIEnv *env, jclass cls, jstring text, jint length) {
+  line l = {{0}, 0};
+  put(&l, "KeyboardManager.nativeTextDidChange");
+  put_obj(env, &l, text);
+  put(&l, " %d", length);
+  emit(env, &l);
+}
+/* Every edit is accepted. */
+JNIEXPORT jboolean JNICALL KB(nativeUpdateKeyboardResult)(JNIEnv *env, jclass cls, jstring update, jstring source,
+    jint start, jint end) {
+  line l = {{0}, 0};
+  put(&l, "KeyboardManager.nativeUpdateKeyboardResult");
+  put_obj(env, &l, update);
+  put_obj(env, &l, source);
+  put(&l, " %d %d", start, end);
+  emit(env, &l);
+  return JNI_TRUE;
+}
+JNIEXPORT jboolean JNICALL KB(nativeAllowShowSuggestions)(JNIEnv *env, jclass cls) {
+  log_call(env, "KeyboardManager.nativeAllowShowSuggestions", NULL, NULL);
+  return JNI_FALSE;
+}
+JNIEXPORT void JNICALL KB(nativeSetKeyboardResult)(JNIEnv *env, jclass cls, jstring text, jint button) {
+  line l = {{0}, 0};
+  put(&l, "KeyboardManager.nativeSetKeyboardResult");
+  put_obj(env, &l, text);
+  put(&l, " %d", button);
+  emit(env, &l);
+}
+JNIEXPORT void JNICALL KB(nativeRefreshTextPosition)(JNIEnv *env, jclass cls) {
+  log_call(env, "KeyboardManager.nativeRefreshTextPosition", NULL, NULL);
+}
+JNIEXPORT jint JNICALL KB(nativeNumberOfCustomEmojis)(JNIEnv *env, jclass cls) {
+  log_call(env, "KeyboardManager.nativeNumberOfCustomEmojis", NULL, NULL);
+  return 3;
+}
+JNIEXPORT jint JNICALL KB(nativeNumberOfWordsToFetch)(JNIEnv *env, jclass cls) {
+  log_call(env, "KeyboardManager.nativeNumberOfWordsToFetch", NULL, NULL);
+  return 2;
+}
+/* The last n space-separated words of text. */
+JNIEXPORT jstring JNICALL KB(nativeGetLastWords)(JNIEnv *env, jclass cls, jstring text, jint n) {
+  const char *t = (*env)->GetStringUTFChars(env, text, NULL);
+  const char *from = t + strlen(t);
+  int words = 0;
+  while (from > t && words < n) {
+    --from;
+    if (*from == ' ' && from[1] != ' ' && from[1] != '\0' && ++words == n) { ++from; break; }
+  }
+  jstring result = (*env)->NewStringUTF(env, from);
+  (*env)->ReleaseStringUTFChars(env, text, t);
+  return result;
+}
+/* The stand-in knows no words: a word that is itself an emoji code ("u+1f600", "u+1f468___u+200d")
+   is suggested as that emoji, in the engine's upper-case form. */
+JNIEXPORT void JNICALL KB(nativeFetchCustomEmojis)(JNIEnv *env, jclass cls, jstring text, jobjectArray infos) {
+  log_call(env, "KeyboardManager.nativeFetchCustomEmojis", text, NULL);
+  const char *t = (*env)->GetStringUTFChars(env, text, NULL);
+  char word[256];
+  int filled = 0, index = 0;
+  jsize count = (*env)->GetArrayLength(env, infos);
+  for (const char *p = t; *p && filled < count; ++index) {
+    while (*p == ' ') ++p;
+    size_t len = strcspn(p, " ");
+    if (len == 0) break;
+    if (len < sizeof word && strncmp(p, "u+", 2) == 0) {
+      char emoji[256];
+      memcpy(word, p, len);
+      word[len] = '\0';
+      for (size_t i = 0; i <= len; ++i) emoji[i] = (word[i] >= 'a' && word[i] <= 'z') ? word[i] - 32 : word[i];
+      jobject info = (*env)->GetObjectArrayElement(env, infos, filled++);
+      jclass ic = (*env)->GetObjectClass(env, info);
+      jstring w = (*env)->NewStringUTF(env, word), e = (*env)->NewStringUTF(env, emoji);
+      (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, ic, "setWord", "(Ljava/lang/String;)V"), w);
+      (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, ic, "setEmoji", "(Ljava/lang/String;)V"), e);
+      (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, ic, "setStartIndex", "(I)V"), index);
+      (*env)->CallVoidMethod(env, info, (*env)->GetMethodID(env, ic, "setEndIndex", "(I)V"), index);
+      (*env)->DeleteLocalRef(env, w);
+      (*env)->DeleteLocalRef(env, e);
+      (*env)->DeleteLocalRef(env, ic);
+      (*env)->DeleteLocalRef(env, info);
+    }
+    p += len;
+  }
+  (*env)->ReleaseStringUTFChars(env, text, t);
+}
+JNIEXPORT void JNICALL KB(nativeLogEmojiWords)(JNIEnv *env, jclass cls, jstring word, jstring newWord,
+    jstring lastWord, jstring text) {
+  line l = {{0}, 0};
+  put(&l, "KeyboardManager.nativeLogEmojiWords");
+  put_obj(env, &l, word);
+  put_obj(env, &l, newWord);
+  put_obj(env, &l, lastWord);
+  put_obj(env, &l, text);
+  emit(env, &l);
+}
+JNIEXPORT void JNICALL KB(nativeShowEmojiPalette)(JNIEnv *env, jclass cls, jboolean show) {
+  line l = {{0}, 0};
+  put(&l, "KeyboardManager.nativeShowEmojiPalette %d", show);
+  emit(env, &l);
+}
+
+/* Content: files of the stand-in's own folder, by name */
+static FILE *open_content(JNIEnv *env, jstring name) {
+  const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+  char path[1024];
+  snprintf(path, sizeof path, "%s/%s", CONTENT_DIR, n);
+  (*env)->ReleaseStringUTFChars(env, name, n);
+  return strchr(path + strlen(CONTENT_DIR) + 1, '/') ? NULL : fopen(path, "rb");
+}
+JNIEXPORT jboolean JNICALL JIX(PlatformText, nativeIsContentAvailable)(JNIEnv *env, jclass cls, jstring name) {
+  log_call(env, "PlatformText.nativeIsContentAvailable", name, NULL);
+  FILE *f = open_content(env, name);
+  if (f) fclose(f);
+  return f ? JNI_TRUE : JNI_FALSE;
+}
+JNIEXPORT jbyteArray JNICALL JIX(PlatformText, nativeLoadContent)(JNIEnv *env, jclass cls, jstring name) {
+  log_call(env, "PlatformText.nativeLoadContent", name, NULL);
+  FILE *f = open_content(env, name);
+  if (!f) return NULL;
+  fseek(f, 0, SEEK_END);
+  long size = ftell(f);
+  fseek(f, 0, SEEK_SET);
+  jbyteArray bytes = (*env)->NewByteArray(env, (jsize) size);
+  char buffer[65536];
+  size_t read, at = 0;
+  while ((read = fread(buffer, 1, sizeof buffer, f)) > 0) {
+    (*env)->SetByteArrayRegion(env, bytes, (jsize) at, (jsize) read, (const jbyte *) buffer);
+    at += read;
+  }
+  fclose(f);
+  return bytes;
+}

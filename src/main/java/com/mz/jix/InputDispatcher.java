@@ -1,5 +1,6 @@
 package com.mz.jix;
 
+import android.graphics.PointF;
 import android.view.MotionEvent;
 
 /**
@@ -33,6 +34,18 @@ public class InputDispatcher implements SwipeDelegate, CustomGestureDetector.OnG
             nativeOnTouch(action, evt.getPointerId(index), evt.getX(index), evt.getY(index));
         }
         return true;
+    }
+
+    /**
+     * For a touch on another window, such as the keyboard's: offset is that window's position in
+     * the activity.
+     */
+    public boolean processTouchEvent(MotionEvent evt, PointF offset) {
+        MotionEvent moved = MotionEvent.obtain(evt);
+        moved.offsetLocation(offset.x, offset.y);
+        boolean consumed = processTouchEvent(moved);
+        moved.recycle();
+        return consumed;
     }
 
     @Override

@@ -229,6 +229,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         FMOD.init(this);
 
         ActivityDelegate.onCreate(this);
+        KeyboardManager.enable(getSupportFragmentManager());
 
         JixAdjust.initialize(Core.getApp());
         
@@ -267,6 +268,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             _handler.removeCallbacksAndMessages(null);
             _handler = null;
         }
+        KeyboardManager.disable();
         FMOD.close();
     }
 
