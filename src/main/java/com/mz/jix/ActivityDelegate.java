@@ -85,8 +85,12 @@ public class ActivityDelegate {
         nativeOnIntentExtraData(data);
     }
 
+    /**
+     * The partners (Facebook) get every result too; each takes its own request codes.
+     */
     static void onActivityResult(int requestCode, int resultCode, Intent data) {
         nativeOnActivityResult(requestCode, resultCode);
+        PartnerManager.GetInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -26,31 +26,31 @@ public class FacebookController
 
     if (_initObserver != null)
     {
-      EventManager.instance().unregister(kInitRequest, _initObserver, null);
+      EventManager.instance().unregister(kInitRequest, _initObserver);
       _initObserver = null;
     }
 
     if (_loginObserver != null)
     {
-      EventManager.instance().unregister(kLoginRequest, _loginObserver, null);
+      EventManager.instance().unregister(kLoginRequest, _loginObserver);
       _loginObserver = null;
     }
 
     if (_logoutObserver != null)
     {
-      EventManager.instance().unregister(kLogoutRequest, _logoutObserver, null);
+      EventManager.instance().unregister(kLogoutRequest, _logoutObserver);
       _logoutObserver = null;
     }
 
     if (_installedFriendListObserver != null)
     {
-      EventManager.instance().unregister(kInstalledFriendList, _installedFriendListObserver, null);
+      EventManager.instance().unregister(kInstalledFriendList, _installedFriendListObserver);
       _installedFriendListObserver = null;
     }
 
     if (_invitableFriendsObserver != null)
     {
-      EventManager.instance().unregister(kLaunchInvitableFriendsDialog, _invitableFriendsObserver, null);
+      EventManager.instance().unregister(kLaunchInvitableFriendsDialog, _invitableFriendsObserver);
       _invitableFriendsObserver = null;
     }
 
@@ -107,7 +107,7 @@ public class FacebookController
     _facebookPartner = null;
   }
 
-  public class InitRequestObserver implements EventObserver
+  public class InitRequestObserver extends EventObserver
   {
     private FacebookPartner _partner;
     public InitRequestObserver(FacebookPartner partner)
@@ -126,7 +126,7 @@ public class FacebookController
     }
   }
 
-  public class LoginRequestObserver implements EventObserver
+  public class LoginRequestObserver extends EventObserver
   {
     private FacebookPartner _partner;
     public LoginRequestObserver(FacebookPartner partner)
@@ -159,7 +159,7 @@ public class FacebookController
     }
   }
 
-  public class LogoutRequestObserver implements EventObserver
+  public class LogoutRequestObserver extends EventObserver
   {
     private FacebookPartner _partner;
     public LogoutRequestObserver(FacebookPartner partner)
@@ -174,7 +174,7 @@ public class FacebookController
     }
   }
 
-  public class InstalledFriendListRequestObserver implements EventObserver
+  public class InstalledFriendListRequestObserver extends EventObserver
   {
     private FacebookPartner _partner;
     public InstalledFriendListRequestObserver(FacebookPartner partner)
@@ -203,7 +203,7 @@ public class FacebookController
     }
   }
 
-  public class InvitableFriendsDialogObserver implements EventObserver
+  public class InvitableFriendsDialogObserver extends EventObserver
   {
     private FacebookPartner _partner;
     public InvitableFriendsDialogObserver(FacebookPartner partner)

@@ -44,7 +44,7 @@ public class PartnerManager {
 	}
 
 // =============================== Methods ==================================
-	private class IsFacebookAvailableObserver implements EventObserver {
+	private class IsFacebookAvailableObserver extends EventObserver {
 		@Override
 		public void onIxEvent(String name, HashMap<String, Object> details) {
 

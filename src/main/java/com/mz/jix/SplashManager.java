@@ -1,9 +1,9 @@
 package com.mz.jix;
 
 import android.os.Handler;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.HashMap;
 
@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Utility class to support splash-screen management.
  */
 
-public class SplashManager implements EventObserver
+public class SplashManager extends EventObserver
 {
 	public static final String TAG = "jix";
 
@@ -46,7 +46,7 @@ public class SplashManager implements EventObserver
 	{
 		if ( _instance != null )
 		{
-			EventManager.instance().unregister( kJavaSplashDialogEventDismiss, _instance, null );
+			EventManager.instance().unregister( kJavaSplashDialogEventDismiss, _instance );
 			_instance.removeSplashScreen();
 		}
 		_instance = null;
