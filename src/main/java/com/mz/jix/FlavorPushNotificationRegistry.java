@@ -1,5 +1,7 @@
 package com.mz.jix;
 
+import android.content.Context;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -11,7 +13,7 @@ import io.sentry.core.SentryLevel;
 
 final class FlavorPushNotificationRegistry implements PushNotificationRegistry {
     @Override
-    public void enregister() {
+    public void enregister(Context context) {
         // This try covers failures raised while starting the request. The listener runs later, so
         // it catches its own failures.
         try {
@@ -43,7 +45,7 @@ final class FlavorPushNotificationRegistry implements PushNotificationRegistry {
     }
 
     @Override
-    public void deregister() {
+    public void deregister(Context context) {
         try {
             FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (Exception e) {

@@ -63,6 +63,18 @@ public class JixApplication extends Application {
         Core.logr(msg);
 
         Core.registerExitObserver();
+        EventManager.instance().registerObserver(kRegisterPush, new EventObserver() {
+            @Override
+            public void onIxEvent(String ixEventId, Object eventData) {
+                PushManager.instance().registerForPush(JixApplication.this);
+            }
+        });
+        EventManager.instance().registerObserver(kUnregisterPush, new EventObserver() {
+            @Override
+            public void onIxEvent(String ixEventId, Object eventData) {
+                PushManager.instance().unregisterForPush(JixApplication.this);
+            }
+        });
         Core.updateGooglePlayServicesAvailability(this);
         // @note Initialize the default push notification channel
         PushChannelManager.instance().initializeDefaultChannel(getApplicationContext());

@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -233,7 +233,7 @@ public final class LocalNotifManager {
 		inboxStyle.addLine(bodyText);
 		inboxStyle.setBigContentTitle(titleText);
 
-		Notification notification = new NotificationCompat.Builder(context).setContentTitle(titleText)
+		Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.notification_default_channel_id)).setContentTitle(titleText)
 				.setContentText(bodyText).setSmallIcon(smallIconInTray).setContentIntent(intent).setLargeIcon(icon)
 				.setAutoCancel(true)
 				.setNumber(newId)

@@ -29,7 +29,7 @@ public class PushGcmIntentService extends IntentService {
             // A notification is shown only while the app is not visible. Messages arriving in the
             // foreground are logged and dropped.
             if (!Core.isVisible()) {
-                PushManager.instance().generateNotification(Core.getApp(), intent);
+                PushManager.instance().generateNotification(intent.getExtras());
             } else {
                 Core.logd("GCM: Ignoring PushNotification request -- application is currently active!");
             }

@@ -1,0 +1,104 @@
+package com.mz.jix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushManagerTest {
+    private static List<String> registrations() {
+        // Every application of this test run registered for the request, each of them answers alike.
+        return EngineLog.lines().stream().filter(line -> line.startsWith("note PushRegistered")).distinct().collect(Collectors.toList());
+    }
+
+    private static List<String> shownTexts() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications().stream()
+                .map(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()).collect(Collectors.toList());
+    }
+
+    private static Intent push(String body) {
+        return new Intent().putExtra("from", "sender").putExtra("body", body);
+    }
+
+    @Test
+    public void registerPushRequestEndsInATokenNoteAndUnregisterDropsTheToken() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EventManager.instance().post("RegisterPush", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        EventManager.instance().post("UnregisterPush", null);
+        EventManager.instance().post("RegisterPush", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> notes = registrations();
+        assertEquals(2, notes.size());
+        assertTrue(notes.get(0), notes.get(0).contains("regId=fcm:") && notes.get(0).contains("service=gcm"));
+        assertNotEquals(notes.get(0), notes.get(1));
+    }
+
+    @Test
+    public void eachHandlerShowsABackgroundPushOnceAndNoneInTheForeground() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        Core.paused();
+        Robolectric.buildService(IxGcmListenerService.class, push("gcm listener")).create().startCommand(0, 1);
+        new AmazonMessagingService().onMessage(push("adm"));
+        app.sendBroadcast(push("gcm receiver").setClass(app, PushGcmBroadcastReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PushGcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(PushGcmIntentService.class).create().get().onHandleIntent(started);
+        assertEquals(List.of("gcm listener", "adm", "gcm receiver"), shownTexts());
+
+        Core.resumed();
+        Robolectric.buildService(IxGcmListenerService.class, push("hidden")).create().startCommand(0, 1);
+        new AmazonMessagingService().onMessage(push("hidden"));
+        Robolectric.buildService(PushGcmIntentService.class).create().get().onHandleIntent(push("hidden"));
+        assertEquals(3, shownTexts().size());
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("default", shown.getChannelId());
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("gcm listener", opens.getStringExtra("body"));
+        assertEquals("You've received new messages.", PushManager.instance().generateNotification(null));
+    }
+
+    @Test
+    public void tokenRefreshAndOtherRegistriesPostTheirIds() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(GcmInstanceIDListenerService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, registrations().size());
+
+        new GcmRegistry("12345").enregister(app);
+        GcmRegistrationIntentService service = Robolectric.buildService(GcmRegistrationIntentService.class).create().get();
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        service.onHandleIntent(new Intent());
+        assertTrue(registrations().toString(), registrations().get(1).contains(":12345") && registrations().get(1).contains("service=gcm"));
+
+        AdmRegistry adm = new AdmRegistry();
+        adm.enregister(app);
+        adm.enregister(app);
+        assertTrue(registrations().toString(), registrations().get(2).contains("regId=adm:") && registrations().get(2).contains("service=adm"));
+        adm.deregister(app);
+        new AmazonMessagingService().onRegistrationError("SERVICE_NOT_AVAILABLE");
+        assertTrue(EngineLog.lines().contains("note PushRegistrationFailed {error=SERVICE_NOT_AVAILABLE}"));
+    }
+}

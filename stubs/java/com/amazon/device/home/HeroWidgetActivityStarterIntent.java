@@ -1,0 +1,10 @@
+/* Stand-in for the Amazon home hero widget (stubs/, see README): called members only; keeps the widget last pushed. */
+package com.amazon.device.home;
+
+public class HeroWidgetActivityStarterIntent extends HeroWidgetIntent {
+    public final String activityClass;
+
+    public HeroWidgetActivityStarterIntent(String activityClass) {
+        this.activityClass = activityClass;
+    }
+}
