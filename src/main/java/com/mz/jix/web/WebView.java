@@ -13,7 +13,7 @@ import android.view.View;
 public class WebView extends android.webkit.WebView {
 
     /**
-     * The engine's settings for a new web view; it fills them through JNI.
+     * The engine's settings for a new web view; the view reads none of them.
      */
     public static class Settings {
     }
