@@ -9,7 +9,6 @@ public class AppLovinSdk {
     }
 
     private static AppLovinSdk _instance;
-    private String _mediationProvider;
 
     public static AppLovinSdk getInstance(Context context) {
         if (_instance == null) {
@@ -18,7 +17,7 @@ public class AppLovinSdk {
         return _instance;
     }
 
-    public void setMediationProvider(String mediationProvider) { _mediationProvider = mediationProvider; }
+    public void setMediationProvider(String mediationProvider) { }
 
     public static void initializeSdk(Context context, SdkInitializationListener listener) {
         listener.onSdkInitialized(new AppLovinSdkConfiguration());
