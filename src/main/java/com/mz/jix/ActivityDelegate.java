@@ -14,6 +14,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.mz.jix.libload.LibLoader;
+
 import java.util.HashMap;
 
 /**
@@ -66,16 +68,16 @@ public class ActivityDelegate {
     }
 
     static void onBackPressed() {
-        nativeOnBackPressed();
+        if (LibLoader.loaded()) nativeOnBackPressed();
     }
 
     /**
      * Extras of a new intent, e.g. a tapped push notification's payload, go to the engine as
-     * strings.
+     * strings. Like the calls around it, dropped while the engine is not loaded (bad-install page).
      */
     static void checkIntentForExtraData(Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras == null) {
+        if (extras == null || !LibLoader.loaded()) {
             return;
         }
         HashMap<String, String> data = new HashMap<>();
@@ -89,12 +91,12 @@ public class ActivityDelegate {
      * The partners (Facebook) get every result too; each takes its own request codes.
      */
     static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        nativeOnActivityResult(requestCode, resultCode);
+        if (LibLoader.loaded()) nativeOnActivityResult(requestCode, resultCode);
         PartnerManager.GetInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        nativeOnRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (LibLoader.loaded()) nativeOnRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**

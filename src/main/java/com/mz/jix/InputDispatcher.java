@@ -3,6 +3,8 @@ package com.mz.jix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
+import com.mz.jix.libload.LibLoader;
+
 /**
  * Runs each touch through the swipe and gesture detectors, and hands what they leave to the
  * engine.
@@ -19,8 +21,12 @@ public class InputDispatcher implements SwipeDelegate, CustomGestureDetector.OnG
 
     /**
      * A move reports every pointer; the other actions report the pointer that went down or up.
+     * Without the engine (bad-install page) the touch is left unhandled.
      */
     public boolean processTouchEvent(MotionEvent evt) {
+        if (!LibLoader.loaded()) {
+            return false;
+        }
         if (_swipeDetector.onTouchEvent(evt) || _gestureDetector.onTouchEvent(evt)) {
             return true;
         }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -23,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +45,7 @@ public class NativeLoadFailureTest {
         return shadowOf(page).getLastLoadedUrl();
     }
 
+    /** The page also takes back, touches, intents and results without reaching the engine. */
     @Test
     public void bothActivitiesShowTheBadInstallPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -49,7 +54,16 @@ public class NativeLoadFailureTest {
         try {
             String page = "file:///android_asset/badinstall_android.html";
             assertEquals(page, webPage(Robolectric.buildActivity(SplashActivity.class).setup().get()));
-            assertEquals(page, webPage(Robolectric.buildActivity(MainActivity.class).setup().get()));
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = main.get();
+            assertEquals(page, webPage(activity));
+            List<String> engineCalls = EngineLog.lines();
+            activity.onBackPressed();
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 2f, 0));
+            main.newIntent(new Intent().putExtra("push", "hello"));
+            shadowOf(activity).callOnActivityResult(3, Activity.RESULT_OK, null);
+            activity.onRequestPermissionsResult(7, new String[] {"android.permission.CAMERA"}, new int[] {0});
+            assertEquals(engineCalls, EngineLog.lines());
         } finally {
             EngineLog.setStatic(LibLoader.class, "_loaded", true);
         }
