@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTextTest {
@@ -30,6 +31,7 @@ public class PlatformTextTest {
         throw new NoSuchMethodException(name);
     }
 
+    /** Returns the texture's width, height and number of drawn (non-zero) pixels, or null. */
     private static int[] texture(String generator, String text, int fixedWidth) throws Exception {
         // The engine's GL context answers the texture size query on a device.
         EngineLog.setStatic(PlatformText.class, "maxTextureSize", 2048);
@@ -39,14 +41,15 @@ public class PlatformTextTest {
         if (data == null) {
             return null;
         }
-        int[] result = new int[3];
-        String[] names = {"width", "height", "pixels"};
-        for (int i = 0; i < 3; ++i) {
-            Field field = data.getClass().getDeclaredField(names[i]);
-            field.setAccessible(true);
-            result[i] = i < 2 ? field.getInt(data) : ((int[]) field.get(data)).length;
-        }
-        return result;
+        int[] pixels = (int[]) field(data, "pixels");
+        return new int[] {(int) field(data, "width"), (int) field(data, "height"),
+                (int) Arrays.stream(pixels).filter(pixel -> pixel != 0).count()};
+    }
+
+    private static Object field(Object data, String name) throws Exception {
+        Field field = data.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(data);
     }
 
     private static String finalString(String text, int ellipsize, int fixedWidth, int caseStyle) throws Exception {
@@ -55,18 +58,21 @@ public class PlatformTextTest {
         return invoke("getAttributedFinalString", text, 20, 0f, ellipsize, fixedWidth, caseStyle, paint).toString();
     }
 
-    @Test
-    public void boxesAndTexturesGrowWithTheTextAndKeepAFixedWidth() throws Exception {
-        PointF small = PlatformText.calculateTextBoxSize("hi", "", 0, false, false, 20, 0, 0f, 0, 0, 1f);
-        PointF large = PlatformText.calculateTextBoxSize("hello world", "", 0, false, false, 20, 0, 0f, 0, 0, 1f);
-        PointF fixed = PlatformText.calculateTextBoxSize("hello world hello world", "", 10, false, false, 20, 0, 0f, 0, 0, 1f);
-        assertTrue(large.x > small.x && small.y > 0);
-        assertEquals(10f, fixed.x, 0f);
+    private static PointF box(String text, int fixedWidth, int fontSize) {
+        return PlatformText.calculateTextBoxSize(text, "", fixedWidth, false, false, fontSize, 0, 0f, 0, 0, 1f);
+    }
 
-        int[] shortTexture = texture("generateTextureToBuffer", "hi", 0);
-        int[] longTexture = texture("generateTextureToBuffer", "hello world", 0);
-        assertTrue(longTexture[0] > shortTexture[0]);
-        assertEquals(longTexture[0] * longTexture[1], longTexture[2]);
+    @Test
+    public void boxesGrowWithTheFontAndWrapInAFixedWidthAndTexturesAreDrawn() throws Exception {
+        PointF small = box("hello world", 0, 20);
+        PointF large = box("hello world", 0, 40);
+        PointF wrapped = box("hello world hello world hello world", 100, 20);
+        assertTrue(large.x > small.x && large.y > small.y);
+        assertEquals(100f, wrapped.x, 0f);
+        assertTrue(wrapped.y > small.y);
+
+        int[] drawn = texture("generateTextureToBuffer", "hello world", 0);
+        assertTrue(drawn[0] * drawn[1] > drawn[2] && drawn[2] > 0);
         assertEquals(64, texture("generateTextureRepresentation", "hello world", 64)[0]);
         assertNull(texture("generateTextureRepresentation", "hello world", 0));
     }
@@ -77,7 +83,7 @@ public class PlatformTextTest {
         assertEquals("hello world", finalString("hello World", 0, 0, 2));
         assertEquals("Hello World X2Y", finalString("hELLO wORLD x2y", 0, 0, 3));
         assertEquals("hello\nworld", finalString("hello\nworld", 3, 0, 0));
-        String ended = finalString("hello\nworld hello world", 3, 10, 0);
-        assertTrue(ended, ended.startsWith("hello w") && ended.length() <= 10);
+        String ended = finalString("hello\nworld hello world", 3, 100, 0);
+        assertTrue(ended, ended.startsWith("hello w") && ended.endsWith("\u2026"));
     }
 }
