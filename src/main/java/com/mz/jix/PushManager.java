@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -18,10 +19,12 @@ public class PushManager {
     static final String kPushRegisteredNote = "PushRegistered";
     static final String kPushRegistrationFailedNote = "PushRegistrationFailed";
     private static final String kDefaultBody = "You've received new messages.";
+    /** Tags the pushes apart from the local notifications, which have the engine's ids. */
+    private static final String kPushTag = "push";
+    private static final String kLastNotificationIdKey = "lastNotificationId";
 
     private static PushManager _instance = null;
     private final PushNotificationRegistry _registry = new FlavorPushNotificationRegistry();
-    private int _lastNotificationId = 0;
 
     public static PushManager instance() {
         if (_instance == null) {
@@ -40,7 +43,8 @@ public class PushManager {
 
     /**
      * Shows the payload's "body" at once on the default channel; a tap opens MainActivity with the
-     * payload as extras. Returns the text shown.
+     * payload as extras. Returns the text shown. Push ids count on across processes, so no push
+     * replaces an earlier one.
      */
     public String generateNotification(Bundle data) {
         Context context = Core.getApp();
@@ -48,7 +52,9 @@ public class PushManager {
         if (body == null) {
             body = kDefaultBody;
         }
-        int id = ++_lastNotificationId;
+        SharedPreferences prefs = context.getSharedPreferences(kPushTag, Context.MODE_PRIVATE);
+        int id = prefs.getInt(kLastNotificationIdKey, 0) + 1;
+        prefs.edit().putInt(kLastNotificationIdKey, id).apply();
         Intent open = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (data != null) {
             open.putExtras(data);
@@ -59,7 +65,7 @@ public class PushManager {
                 .setSmallIcon(Core.appResId("note_icon", "drawable"))
                 .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(kPushTag, id, builder.build());
         return body;
     }
 

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -50,17 +51,24 @@ public class LocalNotificationsTest {
         assertEquals("none", manager.generateNotification(notif(0, 90, "none")));
         assertNull(alarms.getNextScheduledAlarm());
 
-        assertEquals("later", manager.generateNotification(notif(7, 90, "later")));
+        assertEquals("later", manager.generateNotification(notif(1, 90, "later")));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(90000L, alarm.triggerAtTime);
         Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
         new NotificationPublisher().onReceive(app, broadcast);
-        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification posted = shadowOf(notifications).getNotification(1);
         assertEquals("later", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("default", posted.getChannelId());
+        // Pushes, each in a new process, replace neither the local notification nor each other.
+        for (String body : new String[] {"push", "push after a restart"}) {
+            EngineLog.setStatic(PushManager.class, "_instance", null);
+            PushManager.instance().generateNotification(notif(0, 0, body));
+        }
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
 
-        assertTrue(manager.cancelNotification(7));
-        assertFalse(manager.cancelNotification(7));
+        assertTrue(manager.cancelNotification(1));
+        assertFalse(manager.cancelNotification(1));
         assertNull(alarms.getNextScheduledAlarm());
         manager.generateNotification(notif(8, 100, "a"));
         manager.generateNotification(notif(9, 100, "b"));
@@ -84,6 +92,7 @@ public class LocalNotificationsTest {
         assertEquals("g", news.getGroup());
         assertEquals(255, news.getLightColor());
         assertTrue(news.shouldVibrate() && news.shouldShowLights());
+        assertEquals(Uri.parse("android.resource://com.mz.jix/" + R.raw.events_push), news.getSound());
 
         NotificationChannel fallback = manager.getNotificationChannel("default");
         assertTrue(fallback.shouldVibrate() && fallback.shouldShowLights() && !fallback.canBypassDnd());

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -30,11 +31,26 @@ public class PushManagerTest {
     private static List<String> shownTexts() {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return shadowOf(manager).getAllNotifications().stream()
-                .map(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()).collect(Collectors.toList());
+                .map(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()).sorted().collect(Collectors.toList());
     }
 
     private static Intent push(String body) {
         return new Intent().putExtra("from", "sender").putExtra("body", body);
+    }
+
+    /** The service that the manifest routes an action of this app to. */
+    private static String serviceFor(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0).serviceInfo.name;
+    }
+
+    /** Delivers the pending ADM broadcast: its receiver starts the handler, which runs the intent. */
+    private static void runAdmHandler(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(AmazonMessagingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     @Test
@@ -56,14 +72,15 @@ public class PushManagerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
         Core.paused();
+        assertEquals(IxGcmListenerService.class.getName(), serviceFor("com.google.android.c2dm.intent.RECEIVE"));
         Robolectric.buildService(IxGcmListenerService.class, push("gcm listener")).create().startCommand(0, 1);
         new AmazonMessagingService().onMessage(push("adm"));
-        app.sendBroadcast(push("gcm receiver").setClass(app, PushGcmBroadcastReceiver.class));
+        app.sendBroadcast(push("gcm receiver").setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PushGcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushGcmIntentService.class).create().get().onHandleIntent(started);
-        assertEquals(List.of("gcm listener", "adm", "gcm receiver"), shownTexts());
+        assertEquals(List.of("adm", "gcm listener", "gcm receiver"), shownTexts());
 
         Core.resumed();
         Robolectric.buildService(IxGcmListenerService.class, push("hidden")).create().startCommand(0, 1);
@@ -75,7 +92,7 @@ public class PushManagerTest {
         assertEquals("default", shown.getChannelId());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("gcm listener", opens.getStringExtra("body"));
+        assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), opens.getStringExtra("body"));
         assertEquals("You've received new messages.", PushManager.instance().generateNotification(null));
     }
 
@@ -83,6 +100,7 @@ public class PushManagerTest {
     public void tokenRefreshAndOtherRegistriesPostTheirIds() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals(GcmInstanceIDListenerService.class.getName(), serviceFor("com.google.android.gms.iid.InstanceID"));
         Robolectric.buildService(GcmInstanceIDListenerService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, registrations().size());
@@ -93,11 +111,15 @@ public class PushManagerTest {
         service.onHandleIntent(new Intent());
         assertTrue(registrations().toString(), registrations().get(1).contains(":12345") && registrations().get(1).contains("service=gcm"));
 
+        // In the background, where a registration intent taken for a message would show a push.
+        Core.paused();
         AdmRegistry adm = new AdmRegistry();
         adm.enregister(app);
-        adm.enregister(app);
+        runAdmHandler(app);
         assertTrue(registrations().toString(), registrations().get(2).contains("regId=adm:") && registrations().get(2).contains("service=adm"));
         adm.deregister(app);
+        runAdmHandler(app);
+        assertEquals(List.of(), shownTexts());
         new AmazonMessagingService().onRegistrationError("SERVICE_NOT_AVAILABLE");
         assertTrue(EngineLog.lines().contains("note PushRegistrationFailed {error=SERVICE_NOT_AVAILABLE}"));
     }

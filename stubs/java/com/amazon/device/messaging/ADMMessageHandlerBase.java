@@ -5,7 +5,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 /**
- * The app's handler of ADM intents: each message intent goes to onMessage.
+ * The app's handler of ADM intents: a registration intent goes to onRegistered, onUnregistered
+ * or onRegistrationError, each message intent to onMessage.
  */
 public abstract class ADMMessageHandlerBase extends IntentService {
     protected ADMMessageHandlerBase(String name) {
@@ -22,6 +23,14 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        onMessage(intent);
+        if (!ADM.kRegistrationAction.equals(intent.getAction())) {
+            onMessage(intent);
+        } else if (intent.hasExtra(ADM.kErrorExtra)) {
+            onRegistrationError(intent.getStringExtra(ADM.kErrorExtra));
+        } else if (intent.hasExtra(ADM.kUnregisteredExtra)) {
+            onUnregistered(intent.getStringExtra(ADM.kUnregisteredExtra));
+        } else {
+            onRegistered(intent.getStringExtra(ADM.kRegistrationIdExtra));
+        }
     }
 }
