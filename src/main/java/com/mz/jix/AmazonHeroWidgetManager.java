@@ -59,6 +59,7 @@ public class AmazonHeroWidgetManager {
 				refresh();
 			} catch (IllegalArgumentException e) {
 				Core.logr("AmazonHeroWidgetManager.init() caught exception: "+e.toString());
+				_homeManager = null;
 			}
 		} else {
 			Core.logr("AmazonHeroWidgetManager.init() unsupported device");

@@ -67,7 +67,7 @@ public class AppDelegate {
 			jreporter.setCrashedInfo(ex);
 			// Non-blocking send, since the process keeps going until the rethrow.
 			jreporter.send(false /* not must block */);
-			throw (RuntimeException)ex;
+			throw new RuntimeException(ex);
 		}
 
 		// manually initialize FB sdk

@@ -1,5 +1,6 @@
 package com.mz.jix;
 
+import android.app.Activity;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -34,15 +35,16 @@ public class BiometricAuth {
     private BiometricManager _biometricManager;
     private BiometricPrompt _biometricPrompt;
     private Cipher _cipher;
+    private final Activity _host = Core.getActivity();
 
     private static BiometricAuth _instance;
 
     /**
-     * Created lazily on its first call. The constructor needs Core's app and activity to exist
-     * already.
+     * Created lazily on its first call, and again once Core's activity is another one. The
+     * constructor needs Core's app and activity to exist already.
      */
     public static BiometricAuth getInstance() {
-        if(_instance == null) {
+        if(_instance == null || _instance._host != Core.getActivity()) {
             _instance = new BiometricAuth();
         }
         return _instance;
@@ -197,7 +199,7 @@ public class BiometricAuth {
         };
 
         // The prompt is bound to whatever activity Core.getActivity() returns when this object is
-        // built. Because the instance is kept as a singleton, that binding lasts for its lifetime.
+        // built; getInstance builds a new object for a new activity.
         return new BiometricPrompt(Core.getActivity(), mainExecutor, authenticationCallback);
     }
 

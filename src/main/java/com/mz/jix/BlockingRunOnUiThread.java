@@ -13,6 +13,7 @@ public class BlockingRunOnUiThread
 	private Activity _activity = Core.getActivity();
 	private IRunnable _userRunnable;
 	private Runnable _uiRunnable;
+	private boolean _done;
 
 	public BlockingRunOnUiThread(IRunnable userRunnable)
 	{
@@ -28,6 +29,7 @@ public class BlockingRunOnUiThread
 				// Here this is the Runnable itself, the same monitor execute waits on.
 				synchronized(this)
 				{
+					_done = true;
 					this.notify();
 				}
 			}
@@ -38,14 +40,19 @@ public class BlockingRunOnUiThread
 	{
 		Core.logd("Blocking execute start  " + Core.threadLogInfo());
 
-		// Posting under the lock keeps notify from running before wait releases it.
+		// Posting under the lock keeps notify from running before wait releases it. On the UI
+		// thread itself the runnable has already run when runOnUiThread returns.
 		synchronized(_uiRunnable)
 		{
+			_done = false;
 			_activity.runOnUiThread(_uiRunnable);
 
 			try {
-				_uiRunnable.wait();
+				while (!_done) {
+					_uiRunnable.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 			}
 		}

@@ -624,6 +624,7 @@ public class Core {
     static void scheduleGadidFetch(Context context) {
         // Only the first call creates a loader; the loader starts itself in its constructor.
         if (!GadIdInfo._fetched) {
+            GadIdInfo._fetched = true;
             Core._gadIdInfo._fetchGadidAsyncTaskLoader = new FetchGadidAsyncTaskLoader(context);
         } else {
             if (GadIdInfo._gadId != null) {

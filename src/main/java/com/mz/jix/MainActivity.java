@@ -3,6 +3,7 @@ package com.mz.jix;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -90,7 +91,9 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                         );
                         launchOptions.put(kLaunchOptionsArgsKey, arguments);
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        // Only a debuggable build takes environment variables from the intent.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             EnvironmentVariableProcessor envProcessor = new EnvironmentVariableProcessor();
                             envProcessor.processEnvironmentVariables(extras);
                         }

@@ -68,6 +68,7 @@ public class SplashActivity extends AppCompatActivity
 			{
 				InputStream istr = getAssets().open(kSplashImageName);
 				Bitmap bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 				final ImageView imgView = (ImageView) this.findViewById(R.id.splash);
 				// Either missing piece leaves the splash blank but still lets MainActivity launch
 				// from onResume.
@@ -174,6 +175,11 @@ public class SplashActivity extends AppCompatActivity
 	{
 		Core.logr("lifecycle: splash pause");
 		super.onPause();
+		// The launch waits for the next onResume, which posts it again.
+		if (_handler != null)
+		{
+			_handler.removeCallbacksAndMessages(null);
+		}
 		if (LibLoader.loaded())
 		{
 			CrashReporter.instance().appendCrashData("Lifecycle", "spl act: onPause");

@@ -47,6 +47,10 @@ public class SplashManager extends EventObserver
 		if ( _instance != null )
 		{
 			EventManager.instance().unregister( kJavaSplashDialogEventDismiss, _instance );
+			if ( _instance._handler != null )
+			{
+				_instance._handler.removeCallbacksAndMessages( null );
+			}
 			_instance.removeSplashScreen();
 		}
 		_instance = null;
@@ -86,15 +90,15 @@ public class SplashManager extends EventObserver
 			_handler = new Handler();
 		}
 
-		// The runnable is never removed, so every show posts its own 5000 ms timeout, and any of
-		// them dismisses whatever fragment holds the tag.
+		// An earlier show's timeout is removed, so only this show's 5000 ms timeout dismisses
+		// whatever fragment holds the tag.
+		_handler.removeCallbacksAndMessages( null );
 		_handler.postDelayed(new java.lang.Runnable()
 		{
 			public void run()
 			{
 				Core.logr ( "lifecycle; splash: killing via timeout" );
-				// Goes through instance(), so if cleanup() has run before the timeout fires, a new
-				// SplashManager is created and registers for the dismiss event again.
+				// cleanup() removes a pending timeout, so instance() here is still this manager.
 				instance().removeSplashScreen();
 			}
 		}, kSplashTimeout );
@@ -111,7 +115,8 @@ public class SplashManager extends EventObserver
 				if ( prev != null )
 				{
 					DialogFragment df = (DialogFragment) prev;
-					df.dismiss();
+					// The timeout may fire after the activity saved its state.
+					df.dismissAllowingStateLoss();
 					// _dialog is cleared only when the tagged fragment exists; otherwise it stays
 					// set and the next show takes the forced cleanup path.
 					_dialog = null;

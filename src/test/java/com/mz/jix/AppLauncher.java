@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +35,8 @@ import java.time.Duration;
  * starts to MainActivity, gives MainActivity a surface, and prints the screens and the lines that
  * reached the engine stand-in. Not a test: surefire does not pick it up.
  *
- * System properties: launch.arguments and launch.environment (the launch intent's extras),
+ * System properties: launch.arguments and launch.environment (the launch intent's extras; the
+ * environment makes the install a debuggable build),
  * launch.deeplink (a VIEW intent for MainActivity, as its intent filter gets it), launch.exit=true
  * (the engine's CoreExitRequest at the end).
  */
@@ -65,6 +67,8 @@ public class AppLauncher {
         }
         if (property("launch.environment") != null) {
             launch.putExtra("environment", property("launch.environment"));
+            // Installed as a debuggable build, the only kind that takes the environment extra.
+            Core.getApp().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
         System.out.println("engine loaded: " + LibLoader.loaded());
         if (!LibLoader.loaded()) {

@@ -1,5 +1,6 @@
 package com.mz.jix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -100,9 +102,10 @@ public class BiometricAuthTest {
 
     @Test
     public void enrolledBiometricsAuthenticateAndTheAnswersBecomeNotes() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
-        BiometricAuth auth = new BiometricAuth();
+        BiometricAuth auth = BiometricAuth.getInstance();
         assertFalse(auth.isAvailable());
         requestAuthentication(auth);
         assertTrue(ShadowBiometricPrompt.getCurrentPrompt() == null);
@@ -117,5 +120,12 @@ public class BiometricAuthTest {
         assertTrue(EngineLog.lines().toString(), EngineLog.lines().containsAll(java.util.List.of(
                 "note BiometricAuthAuthenticationFailed", "note BiometricAuthAuthenticationOkay")));
         auth.cancelAuthentication();
+
+        // After a rotation the prompt shows over the new activity.
+        controller.recreate();
+        requestAuthentication(BiometricAuth.getInstance());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, EngineLog.lines().stream().filter("note BiometricAuthAuthenticationOkay"::equals).count());
     }
 }

@@ -1,6 +1,7 @@
 package com.mz.jix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,26 @@ public class EngineThreadsTest {
             caller.join(10);
         }
         assertSame(Looper.getMainLooper().getThread(), ranOn[0]);
+
+        // From the UI thread itself it runs at once; a watchdog ends a wait that would never end.
+        Thread uiThread = Thread.currentThread();
+        boolean[] hung = new boolean[1];
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                hung[0] = true;
+                uiThread.interrupt();
+            } catch (InterruptedException done) {
+            }
+        });
+        watchdog.start();
+        ranOn[0] = null;
+        blocking.execute();
+        watchdog.interrupt();
+        watchdog.join();
+        Thread.interrupted();
+        assertFalse("execute on the UI thread waited forever", hung[0]);
+        assertSame(uiThread, ranOn[0]);
     }
 
     @Test

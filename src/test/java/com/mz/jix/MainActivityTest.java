@@ -1,10 +1,12 @@
 package com.mz.jix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +44,11 @@ public class MainActivityTest {
 
     @Test
     public void startHandsLaunchOptionsLifecycleAndSurfaceToTheEngine() throws Exception {
+        startWithSurface(new Intent().putExtra("environment", "{\"JIX_RELEASE\":\"on\"}"));
+        assertFalse("a release build took the environment", ShadowLog.getLogsForTag(Core.TAG).stream().anyMatch(
+                item -> item.msg.contains("JIX_RELEASE")));
+
+        Core.getApp().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("jix://shop"))
                 .putExtra("arguments", "[\"-x\"]").putExtra("environment", "{\"JIX_TEST_MODE\":\"on\"}");
         startWithSurface(intent);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -33,7 +34,8 @@ public class SharingAndSplashTest {
 
     @Test
     public void splashDialogGoesOnTheDismissNoteOrAfterFiveSeconds() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         SplashManager.instance().showSplashScreen(R.layout.splashdialog);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashManager.kSplashDialogId));
@@ -44,6 +46,8 @@ public class SharingAndSplashTest {
         SplashManager.instance().showSplashScreen(R.layout.splashdialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashManager.kSplashDialogId));
+        // The timeout may fire in the background.
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashManager.kSplashDialogId));
     }

@@ -76,7 +76,9 @@ class ApkExtractLoader {
             File fff = new File(fli.flippedPath);
             Core.logd("libload: checking other: " + fli.flippedPath);
             if (fff.exists()) {
-                Core.logd("libload: libs: " + Util.getAllLibsStrInApk(new ZipFile(fff, ZipFile.OPEN_READ)));
+                try (ZipFile apk = new ZipFile(fff, ZipFile.OPEN_READ)) {
+                    Core.logd("libload: libs: " + Util.getAllLibsStrInApk(apk));
+                }
             } else {
                 Core.logd("libload: flipped doesn't exist");
                 Sentry.addBreadcrumb("other src doesn't exist: " + fli.flippedPath);
@@ -128,6 +130,8 @@ class ApkExtractLoader {
                     : Build.CPU_ABI;
 
             ArrayList<ZipEntry> rr = Util.getCpuLibsInApk(apk2);
+            if (rr == null || rr.size() == 0)
+                apk2.close();
             if (rr == null)
                 throw new NatLoadFailure(2, "Null zip entries for " + apk2.getName(), new NullPointerException());
             if (rr.size() == 0)

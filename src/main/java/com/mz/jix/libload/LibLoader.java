@@ -74,12 +74,16 @@ public class LibLoader {
                 File previousFix = Util.getWorkaroundLibFile(context, libMappedBaseName);
                 Sentry.addBreadcrumb(String.format("lib fix name %s exists? %s ", previousFix.getAbsoluteFile(), String.valueOf(previousFix.exists())));
                 // This is a copy left by an earlier flip recovery; loading it skips extraction
-                // entirely.
+                // entirely. A copy that no longer links falls through to the other recoveries.
                 if (previousFix.exists()) {
-                    System.load(previousFix.getAbsolutePath());
-                    Sentry.addBreadcrumb("ok: loaded previous fix " + previousFix);
-                    Core.logr(String.format("libload: %s recovered from previous fix", previousFix.getName()));
-                    continue; //load next
+                    try {
+                        System.load(previousFix.getAbsolutePath());
+                        Sentry.addBreadcrumb("ok: loaded previous fix " + previousFix);
+                        Core.logr(String.format("libload: %s recovered from previous fix", previousFix.getName()));
+                        continue; //load next
+                    } catch (UnsatisfiedLinkError staleFix) {
+                        // The extraction below empties the fix dir and unpacks a fresh copy.
+                    }
                 }
 
                 Util.showToast(context, "Bad installation detected. Recovery applied.");

@@ -89,6 +89,8 @@ public class NativeLoadFailureTest {
             }
             info.sourceDir = apk.getPath();
             EngineLog.setStatic(ApkExtractLoader.class, "_libsWereUnpacked", false);
+            // A fix copy from an earlier run that no longer links gives way to the extraction.
+            Files.write(Util.getWorkaroundLibFile(app, "extracted").toPath(), new byte[] {0});
             assertTrue(LibLoader.load(app, new String[] {"extracted"}));
             assertEquals("zip workaround", LibLoader.nativeLoadFailure().hackUsed);
             assertTrue(LibLoader.nativeLoadFailure().recovered);
