@@ -81,7 +81,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 	
 	public void setKeyboardVisible (boolean isVisible)
 	{
-		keyboardVisible = true;
+		keyboardVisible = isVisible;
 	}
 		
 	@Override
@@ -143,7 +143,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 	    		if (allowSuggestions && ks.autoCorrect)
 	    			inputType |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 	    		else
-	    			inputType = 590000;
+	    			inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 	    		
 	    		// This is applied after the autocorrect branch, so the multi-line flag is added
 	    		// whichever branch ran.
@@ -499,7 +499,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 							       logPrint("", String.format("Edittext mis-positioned - Desired: %d Real: %d", lastInputY, position[1]));
 				    			   int diff = lastInputY - position[1];
 				    			   retryCount++;
-				    			   positionEditText(retryCount != 2 ? lastInputY : 0);
+				    			   positionEditText(retryCount != 2 ? diff : 0);
 				    		   }				    		   
 				    	   }
 					       
@@ -521,12 +521,13 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 	    // re-check the position once the keyboard has settled
 		if (firstKeyboardUpdate)
 		{
+			retryCount = 0;
 			positionEditText(0);
 			if (textUpdateTimer == null)
 			{
 				int timerStep = 200; //ms
 				int timeToExpire = 300; //ms
-			    textUpdateTimer = new CountDownTimer(timerStep, timeToExpire) 
+			    textUpdateTimer = new CountDownTimer(timeToExpire, timerStep) 
 			    {
 				     public void onTick(long timeToExpire)
 				     { 
@@ -620,6 +621,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 	private boolean hasFilters = false;
 	
 	private CountDownTimer textUpdateTimer = null;
+	private ViewTreeObserver.OnGlobalLayoutListener heightListener = null;
 	
 	@Override  
 	public boolean onTouchEvent(MotionEvent event) 
@@ -699,8 +701,9 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 				Editable etext = editText.getText();
 				Selection.setSelection(etext, position);
 
-				// track keyboard height changes through the visible window frame
-				activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+				// track keyboard height changes through the visible window frame, with one listener
+				activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(heightListener);
+				activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(heightListener = new ViewTreeObserver.OnGlobalLayoutListener()
 		  	    {
 		  	      @Override
 		  	      public void onGlobalLayout() 

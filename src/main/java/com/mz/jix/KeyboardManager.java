@@ -57,6 +57,7 @@ class KeyboardManager {
         private CustomEditText                              _editText;
         private LinearLayout                                _emojiToolbar;
         private ViewTreeObserver.OnPreDrawListener          _preDrawListener;
+        private ViewTreeObserver.OnGlobalLayoutListener     _globalLayoutListener;
         private final TextWatcher                           _updatedTextWatcher = new TextWatcher () {
 
             @Override
@@ -274,7 +275,8 @@ class KeyboardManager {
 
             final View  decorView = Core.getActivity().getWindow().getDecorView();
             ViewTreeObserver    observer = decorView.getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // Removed again in onDestroyView, so each fragment view keeps one listener.
+            observer.addOnGlobalLayoutListener(_globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 private Rect    rect = new Rect();
 
                 @Override
@@ -308,11 +310,11 @@ class KeyboardManager {
                         }
                     }
 
-                    // Compared before clamping, then stored as 0 or more. Listeners are notified
-                    // only when the stored height differs.
+                    // Clamped to 0 or more, then compared. Listeners are notified only when the
+                    // stored height differs.
+                    if (height < 0)
+                        height = 0;
                     if (height != KeyboardManager._status.getHeight()) {
-                        if (height < 0)
-                            height = 0;
                         // This assigns the static KeyboardManager._status; the fragment has no
                         // field of that name.
                         _status = KeyboardManager._status.updateHeight(height);
@@ -462,6 +464,8 @@ class KeyboardManager {
 
         @Override
         public void onDestroyView() {
+            Core.getActivity().getWindow().getDecorView().getViewTreeObserver()
+                    .removeOnGlobalLayoutListener(_globalLayoutListener);
             // Posted runnables and listeners check _editText for null after this point.
             _editText = null;
             _emojiToolbar = null;
@@ -491,7 +495,7 @@ class KeyboardManager {
             // Never use the extracted (fullscreen) text UI
             imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
             _editText.setImeOptions(imeOptions);
-            _editText.setOnEditorActionListener(imeOptions == EditorInfo.IME_ACTION_NONE ?
+            _editText.setOnEditorActionListener((imeOptions & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_NONE ?
                                                 null :
                     new TextView.OnEditorActionListener() {
                         @Override
@@ -517,7 +521,7 @@ class KeyboardManager {
                 if (type != EditorInfo.TYPE_CLASS_NUMBER) {
                     type |= (input.isAutoCorrect() ?
                             InputType.TYPE_TEXT_FLAG_AUTO_CORRECT :
-                            590000);
+                            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     if (!input.isSingleLine())
                         type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 }
@@ -593,7 +597,7 @@ class KeyboardManager {
             {
                 // ...however, if the field is already close to the target Y, use the original diff...
                 int     den = (position.getY() != 0 ? (int)position.getY() : 1);
-                if (_screenLocation[1] / den < 1.05f && _screenLocation[1] / den > 0.95f)
+                if ((float)_screenLocation[1] / den < 1.05f && (float)_screenLocation[1] / den > 0.95f)
                     oy = yoff + diff.y;
             }
 

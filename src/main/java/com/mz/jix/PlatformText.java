@@ -223,6 +223,10 @@ class PlatformText {
 					{
 						Core.logr("Unabled to load default font - " + filename);
 						e.printStackTrace();
+						// A partial copy is not kept or cached, so the next call writes it again.
+						if (externalFile != null)
+							externalFile.delete();
+						return null;
 					}			
 						
 					Typeface tempTypeface = Typeface.createFromFile(externalFile);
@@ -829,7 +833,7 @@ class PlatformText {
 		final boolean needsGradient = fillGradientColorsRGB.length > 0;		
 
 		// Set default transparent background
-		tp.bgColor = 0xFF000000;
+		tp.bgColor = Color.TRANSPARENT;
 		tp.setColor(Color.argb((int)(alpha * 255.0f), (int)(red * 255.0f), (int)(green * 255.0f), (int)(blue * 255.0f)));
 											
 		SpannableStringBuilder ssb = getAttributedFinalString(string, fontSize, letterSpacing, ellipsizeMode, fixedWidth, caseStyle, tp);
@@ -843,7 +847,7 @@ class PlatformText {
 		if (fixedWidth == 0) 
 		{
 			// Calculate size of text
-			float textWidth = tp.measureText(ssb.toString());
+			float textWidth = Layout.getDesiredWidth(ssb, tp);
 
 			adjustedFixedWidth = (int) Math.ceil(textWidth);
 			// Empty text still gets a 1-pixel-wide bitmap, since Bitmap.createBitmap rejects a
@@ -904,8 +908,8 @@ class PlatformText {
 		// This will not affect the label object
 		final int layoutWidth = adjustedFixedWidth;
 		int textureSize = getMaxTextureSize();
-		// Clamping changes the width, so the layout is rebuilt below; numLines is read afterwards
-		// and matches the bitmap width.
+		// Clamping changes the width, so the layout is rebuilt below and the height grows to its
+		// lines; numLines is read afterwards and matches the bitmap width.
 		if (adjustedFixedWidth > textureSize) {
 			// Can not adjust height cause it must be set to number of lines
 			adjustedFixedWidth = textureSize;
@@ -914,13 +918,14 @@ class PlatformText {
 		if (adjustedFixedWidth != layoutWidth) {
 			if (Build.VERSION.SDK_INT < 28) {
 				textLayout = new DynamicLayout(ssb, tp, adjustedFixedWidth, StaticLayoutAlignment,
-						1.0f, 0.0f, true);
+						lineSpacingMult, 0.0f, true);
 			} else {
 				textLayout = DynamicLayout.Builder.obtain(ssb, tp, adjustedFixedWidth)
 						.setAlignment(StaticLayoutAlignment)
-						.setLineSpacing(0.0f, 1.0f)
+						.setLineSpacing(0.0f, lineSpacingMult)
 						.setIncludePad(true).build();
 			}
+			fixedHeight = Math.max(fixedHeight, getHeight(textLayout));
 		}
 
 		final int numLines = textLayout.getLineCount();
@@ -1071,7 +1076,7 @@ class PlatformText {
 		tp.setAntiAlias(true);
 
 		// Set default transparent background
-		tp.bgColor = 0xFF000000; // black
+		tp.bgColor = Color.TRANSPARENT;
 		SpannableStringBuilder ssb = getAttributedFinalString(string, fontSize, letterSpacing, ellipsizeMode, fixedWidth, caseStyle, tp);
 		applyTextAttributes(ssb, fillBgAttrTypes, fillBgStarts, fillBgLengths, fillBgColors);
 		
@@ -1143,6 +1148,7 @@ class PlatformText {
 						.setLineSpacing(0.0f, lineSpacingMult)
 						.setIncludePad(true).build();
 			}
+			fixedHeight = Math.max(fixedHeight, getHeight(textLayout));
 		}
 
 		final int numLines = textLayout.getLineCount();

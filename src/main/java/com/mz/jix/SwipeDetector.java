@@ -15,7 +15,8 @@ public class SwipeDetector {
 	enum SwipeState {
 		/**
 		 * None waits for a down event. Tracking measures the gesture. Active consumes events until
-		 * the pointer lifts. Ignore passes events through until the pointer lifts.
+		 * the pointer lifts. Ignore passes events through until the pointer lifts. A cancel ends
+		 * each of them.
 		 */
 		None, Tracking, Active, Ignore
 	}
@@ -61,7 +62,7 @@ public class SwipeDetector {
 			case Tracking:
 				
 				// Pointer moved, update
-				if (action == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					_state = SwipeState.None;
 					return false;
 				}
@@ -125,7 +126,7 @@ public class SwipeDetector {
 				break;
 			case Active:
 				
-				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
 					_state = SwipeState.None;
 				}
 				// While Active, every event is reported as consumed, including the final up.
@@ -133,8 +134,8 @@ public class SwipeDetector {
 				
 			case Ignore:
 				
-				// Wait until we get a pointer up to reset
-				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+				// Wait until we get a pointer up (or a cancel) to reset
+				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
 					_state = SwipeState.None;
 				}
 				return false;

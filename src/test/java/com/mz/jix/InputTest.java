@@ -35,10 +35,17 @@ public class InputTest {
         assertTrue(detector.onTouchEvent(event(0, 200, MotionEvent.ACTION_MOVE, 0, -150)));
         assertTrue(detector.onTouchEvent(event(0, 220, MotionEvent.ACTION_UP, 0, -150)));
 
+        // A cancelled gesture leaves nothing behind: the next one starts at its own down.
+        detector.onTouchEvent(event(500, 500, MotionEvent.ACTION_DOWN, 0, 0));
+        detector.onTouchEvent(event(500, 510, MotionEvent.ACTION_CANCEL, 0, 0));
+        detector.onTouchEvent(event(600, 600, MotionEvent.ACTION_DOWN, 500, 500));
+        assertTrue(detector.onTouchEvent(event(600, 700, MotionEvent.ACTION_MOVE, 500, 350)));
+        detector.onTouchEvent(event(600, 710, MotionEvent.ACTION_CANCEL, 500, 350));
+
         detector.onTouchEvent(event(1000, 1000, MotionEvent.ACTION_DOWN, 0, 0));
         assertFalse(detector.onTouchEvent(event(1000, 1250, MotionEvent.ACTION_MOVE, 50, 0)));
         assertFalse(detector.onTouchEvent(event(1000, 1300, MotionEvent.ACTION_MOVE, 300, 0)));
-        assertEquals(List.of(SwipeDirection.Up), swipes);
+        assertEquals(List.of(SwipeDirection.Up, SwipeDirection.Up), swipes);
     }
 
     @Test

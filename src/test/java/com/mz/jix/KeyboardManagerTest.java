@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
@@ -45,6 +46,8 @@ public class KeyboardManagerTest {
     @Test
     public void typingReturnBackAndDismissReachTheEngine() {
         EditText editText = beginInput("hi", 0, true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                editText.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         assertEquals("hi", editText.getText().toString());
         assertEquals("hi", KeyboardManager.getActiveTextViewText());
 
@@ -92,5 +95,16 @@ public class KeyboardManagerTest {
         toolbar.getChildAt(1).performClick();
         assertEquals("say U+1F468___U+200D___U+1F469 \uD83D\uDE00 ", editText.getText().toString());
         assertTrue(EngineLog.lines().contains("KeyboardManager.nativeLogEmojiWords u+1f600 \uD83D\uDE00 u+1f600 say U+1F468___U+200D___U+1F469 \uD83D\uDE00 "));
+
+        // A second keyboard leaves the first one's layout listener behind on no view.
+        KeyboardManager.hideActiveTextView();
+        shadowOf(Looper.getMainLooper()).idle();
+        KeyboardManager.beginKeyboardInput("");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewTreeObserver decor = activity.getWindow().getDecorView().getViewTreeObserver();
+        decor.dispatchOnGlobalLayout();
+        List<String> before = EngineLog.lines();
+        decor.dispatchOnGlobalLayout();
+        assertEquals(before, EngineLog.lines());
     }
 }

@@ -33,10 +33,14 @@ public class PlatformTextTest {
 
     /** Returns the texture's width, height and number of drawn (non-zero) pixels, or null. */
     private static int[] texture(String generator, String text, int fixedWidth) throws Exception {
+        return texture(generator, text, fixedWidth, 0f, 2048);
+    }
+
+    private static int[] texture(String generator, String text, int fixedWidth, float letterSpacing, int maxTextureSize) throws Exception {
         // The engine's GL context answers the texture size query on a device.
-        EngineLog.setStatic(PlatformText.class, "maxTextureSize", 2048);
+        EngineLog.setStatic(PlatformText.class, "maxTextureSize", maxTextureSize);
         PlatformText.TextOptions options = new PlatformText.TextOptions("", false, false, false, 20, 0, 0, 0, 0,
-                1f, 1f, 1f, 1f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 0);
+                1f, 1f, 1f, 1f, letterSpacing, 1f, 0f, 0f, 0f, 0f, 0f, 0);
         Object data = invoke(generator, text, fixedWidth, 0, options, kNoShadow, kNone, kNone, kNone, kNone, kNone, kNone);
         if (data == null) {
             return null;
@@ -74,6 +78,14 @@ public class PlatformTextTest {
         int[] drawn = texture("generateTextureToBuffer", "hello world", 0);
         assertTrue(drawn[0] * drawn[1] > drawn[2] && drawn[2] > 0);
         assertEquals(64, texture("generateTextureRepresentation", "hello world", 64)[0]);
+        // The measured width takes the letter spacing's spans, so the line does not wrap.
+        int[] spaced = texture("generateTextureToBuffer", "hello world", 0, 10f, 2048);
+        assertTrue(spaced[0] > drawn[0]);
+        assertEquals(drawn[1], spaced[1]);
+        // Narrowed to the largest texture, the text wraps and the texture grows to its lines.
+        int[] narrowed = texture("generateTextureToBuffer", "hello world", 0, 0f, 64);
+        assertEquals(64, narrowed[0]);
+        assertTrue(narrowed[1] > drawn[1]);
         assertNull(texture("generateTextureRepresentation", "hello world", 0));
     }
 
