@@ -47,11 +47,11 @@ public final class GcmRegistrationIntentService extends IntentService {
             try {
                 InstanceID instanceID = InstanceID.getInstance(this);
                 String token = instanceID.getToken(intent.getStringExtra(kGcmAppIdTag), "GCM");
-                // Failures below are only logged. PushManager.registrationFailed is not called on
-                // the GCM path.
+                // An I/O failure goes to PushManager.registrationFailed; a refusal is only logged.
                 PushManager.postRegistration(token, kPushServiceName);
             } catch (IOException e) {
                 Core.loge("GCM: Unable to register: " + e);
+                PushManager.registrationFailed(e.getMessage());
             } catch (SecurityException e) {
                 Core.loge("GCM: Forbidden from enregistering: " + e);
             }

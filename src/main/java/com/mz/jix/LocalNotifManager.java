@@ -317,7 +317,7 @@ public final class LocalNotifManager {
 			am.cancel(pendingIntent);
 		}
 		
-		//TODO: _postedNotifs probably needs to be cleared, similarly to the local saves
+		_postedNotifs.clear();
 		
 		SharedPreferences.Editor localEdit = pref.edit();			
 		localEdit.clear();			

@@ -213,14 +213,12 @@ public class PushChannelManager
      * Clear all previously displayed notifications for this application.
      */
     void clearNotifications() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Core.logd("PushChannelManager: clearNotifications: Clearing all notifications...");
-            Context context = Core.getApp().getApplicationContext();
-            // Fetch notification manager for this application
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            if (manager != null) {
-                manager.cancelAll();
-            }
+        Core.logd("PushChannelManager: clearNotifications: Clearing all notifications...");
+        Context context = Core.getApp().getApplicationContext();
+        // Fetch notification manager for this application; cancelAll exists on every version
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancelAll();
         }
     }
 

@@ -97,6 +97,7 @@ public class PushManagerGCM extends PushManager {
             @Override
             protected void onPostExecute(String registrationInfo) {
                 Core.logd("PushManagerGCM:onPostExecute() called with registrationId = " + registrationInfo);
+                _gcmRegId = registrationInfo;
                 PushManager.postRegistration(registrationInfo, "gcm");
             }
         }.execute(appIds);

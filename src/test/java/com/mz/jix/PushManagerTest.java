@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -122,5 +123,11 @@ public class PushManagerTest {
         assertEquals(List.of(), shownTexts());
         new AmazonMessagingService().onRegistrationError("SERVICE_NOT_AVAILABLE");
         assertTrue(EngineLog.lines().contains("note PushRegistrationFailed {error=SERVICE_NOT_AVAILABLE}"));
+
+        // Offline, a GCM registration fails the same way.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        new GcmRegistry("678").enregister(app);
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        assertEquals(2, EngineLog.lines().stream().filter("note PushRegistrationFailed {error=SERVICE_NOT_AVAILABLE}"::equals).count());
     }
 }
