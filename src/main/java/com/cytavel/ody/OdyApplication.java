@@ -27,13 +27,13 @@ public class OdyApplication extends Application {
         AppDelegate.onLowMemory(this);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         Core.logr(String.format("%s on trim mem %d", TAG, level));
         // Application.onTrimMemory exists only from API 14, so calling super on older devices
         // would fail; the annotation silences lint but adds no runtime check.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTrimMemory(level);
         }
         // The delegate is notified on every API level.

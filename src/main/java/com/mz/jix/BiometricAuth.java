@@ -116,7 +116,7 @@ public class BiometricAuth {
 
             // setInvalidatedByBiometricEnrollment exists only from API 24. On older devices the
             // platform default applies and the flag is ignored.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 keyBuilder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
             }
 

@@ -21,6 +21,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -266,7 +267,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 				);
 	    }
 			
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         { 
 			ActionMode.Callback modeCallback = new ActionMode.Callback()
 			{
@@ -366,7 +367,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 		
 		 if (event.getAction() == KeyEvent.ACTION_UP)
 		 {
-			 if (keyCode == 0x66 || keyCode == 0x4)
+			 if (keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BACK)
 			 {
 				 KeyboardManager.endKeyboardInput();
 				 return handled; 
@@ -655,7 +656,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 		    	inputWidth = width;
 		    	inputHeight = height;
 			    
-			    if (Build.VERSION.SDK_INT < 11)
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			    {
 				    if (getKeyboardHeight() > 0)
 				    {
@@ -690,7 +691,7 @@ class KeyboardDialog extends Dialog implements View.OnKeyListener
 			    }
 			    
 			    editText.setBackgroundColor(Color.TRANSPARENT);
-			    editText.setGravity(0x30);
+			    editText.setGravity(Gravity.TOP);
 			    editText.setPadding(0,0,0,0);
 			    
 			    // Width and height are in pixels, the same units as inputX and inputY.

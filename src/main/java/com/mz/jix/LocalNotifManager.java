@@ -78,7 +78,7 @@ public final class LocalNotifManager {
 		if (app != null) {
 			final Context context = app.getBaseContext();
 			if (context != null) {
-				return context.getSharedPreferences(localNotifFileName, 0);
+				return context.getSharedPreferences(localNotifFileName, Context.MODE_PRIVATE);
 			}
 		}
 		
@@ -250,7 +250,7 @@ public final class LocalNotifManager {
 
 		//try to be more precise on API 19+ if it's a "critical" alert
 		//otherwise, use a regular alarm
-		if (Build.VERSION.SDK_INT >= 19 && criticalAlert)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && criticalAlert)
 		{
 			// setExact needs API 19. On newer APIs, plain set may be deferred or batched by the
 			// system.

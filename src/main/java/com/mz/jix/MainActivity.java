@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements SurfaceHolder.Callback {
     private static final String kDeeplinkUpdateAvailable = "DeeplinkUpdateAvailable";
 
-    private static final int kOppositeOrientation = 2;
+    private static final int kOppositeOrientation = Configuration.ORIENTATION_LANDSCAPE;
 
     private Handler _handler = new Handler(Looper.myLooper());
     private SurfaceView _surfaceView;

@@ -448,7 +448,7 @@ class PlatformText {
 	private static PointF getStaticLayoutBoxSize(SpannableStringBuilder ssb, TextPaint tp, int specifiedWidth)
 	{
 		StaticLayout staticLayout = null;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			staticLayout = new StaticLayout(ssb, tp, specifiedWidth, Alignment.ALIGN_NORMAL,
 					1.0f, 0.0f, true);
 		} else {
@@ -538,7 +538,7 @@ class PlatformText {
 		if (widthToUse > 0)
 		{
 			StaticLayout staticLayout = null;
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				staticLayout = new StaticLayout(ssb, tp, widthToUse, Alignment.ALIGN_NORMAL,
 						lineSpacingMult, 0.0f, true);
 			} else {
@@ -675,14 +675,13 @@ class PlatformText {
 	 */
 	private static int getMaxTextureSize() 
 	{
-		final int GL_MAX_TEXTURE_SIZE =0x0D33;
 		// Queried once and cached, and glGetIntegerv needs a current GL context on this thread. A
 		// cached 0 would clamp every width to 0, making both generators return null.
 		if(maxTextureSize == -1) 
 		{
 			// Get the max texture size
 			int[] intArray = new int[1];
-			GLES10.glGetIntegerv(GL_MAX_TEXTURE_SIZE, intArray,0);
+			GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, intArray,0);
 			maxTextureSize = intArray[0];
 		}
 		return maxTextureSize;
@@ -878,7 +877,7 @@ class PlatformText {
 		}
 		
 		DynamicLayout textLayout = null;
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			textLayout = new DynamicLayout(ssb, tp, adjustedFixedWidth, StaticLayoutAlignment,
 					lineSpacingMult, 0.0f, true);
 		} else {
@@ -916,7 +915,7 @@ class PlatformText {
 		}
 
 		if (adjustedFixedWidth != layoutWidth) {
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				textLayout = new DynamicLayout(ssb, tp, adjustedFixedWidth, StaticLayoutAlignment,
 						lineSpacingMult, 0.0f, true);
 			} else {
@@ -1100,7 +1099,7 @@ class PlatformText {
 				
 		// Create text layout
 		DynamicLayout textLayout = null;
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			// A fixedWidth of 0 is not replaced by the measured width as generateTextureToBuffer
 			// does, so the width check below then yields null.
 			textLayout = new DynamicLayout(ssb, tp, fixedWidth, StaticLayoutAlignment,
@@ -1139,7 +1138,7 @@ class PlatformText {
 		}
 
 		if (adjustedFixedWidth != fixedWidth) {
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				textLayout = new DynamicLayout(ssb, tp, adjustedFixedWidth, StaticLayoutAlignment,
 						lineSpacingMult, 0.0f, true);
 			} else {
@@ -1163,7 +1162,7 @@ class PlatformText {
 			img.setPremultiplied(false);
 						
 			tp.setAntiAlias(true);
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				tp.setSubpixelText(true);
 			}
 			

@@ -125,7 +125,7 @@ class ApkExtractLoader {
             Core.logd("libload: apk libs: " + otherContentStr);
             // Used only in the error message below; SUPPORTED_ABIS exists from API 21, so older
             // devices fall back to CPU_ABI.
-            String cpuAbi = Build.VERSION.SDK_INT >= 21
+            String cpuAbi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? Build.SUPPORTED_ABIS[0]
                     : Build.CPU_ABI;
 
