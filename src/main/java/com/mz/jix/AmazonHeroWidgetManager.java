@@ -100,7 +100,7 @@ public class AmazonHeroWidgetManager {
 	private JSONArray getSavedItems() {
 		SharedPreferences prefs = _context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		// Corrupt saved data becomes an empty list. The next addItem then overwrites it.
-		String data = prefs.getString("data", "[]").toString();
+		String data = prefs.getString("data", "[]");
 
 		JSONArray items;
 		try {

@@ -124,7 +124,7 @@ public class JixAdjust {
         AdjustAttribution at = Adjust.getAttribution();
         // Returns an empty string, never null, while Adjust has no attribution yet. Callers test
         // for empty.
-        return at == null ? new String("") : toJson(at);
+        return at == null ? "" : toJson(at);
     }
 
     public static String getAdid() {
@@ -172,7 +172,7 @@ public class JixAdjust {
             // and the event is still tracked.
             if (!currency.isEmpty() && Double.isNaN(revenue)) {
                 Core.loge(String.format("sendAdjustEvent json error: 'currency' requires 'revenue' -- currency IGNORED. %s", eventData));
-                currency = new String();
+                currency = "";
             }
 
             // Likewise, revenue 1.99 with no currency is reset to NaN. The event goes out without

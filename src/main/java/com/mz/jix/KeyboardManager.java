@@ -236,8 +236,8 @@ class KeyboardManager {
         }
 
         private void updateEditTextLayout(final KeyboardConfiguration.BoxPosition position) {
-            _editText.setWidth((int)position.getWidth());
-            _editText.setHeight((int)position.getHeight());
+            _editText.setWidth(position.getWidth());
+            _editText.setHeight(position.getHeight());
             int     len = _editText.length();
             Selection.setSelection(_editText.getText(), len);
         }
@@ -423,8 +423,8 @@ class KeyboardManager {
                     if (_editText != null) {
                         if (!_requestLayoutPosted) {
                             _editText.getLocationOnScreen(_screenLocation);
-                            if (_screenLocation[0] != (int) _currentConfiguration.getBoxPosition().getX() ||
-                                _screenLocation[1] != (int) _currentConfiguration.getBoxPosition().getY()) {
+                            if (_screenLocation[0] != _currentConfiguration.getBoxPosition().getX() ||
+                                _screenLocation[1] != _currentConfiguration.getBoxPosition().getY()) {
                                 // We have an incorrect edit text position, queue new layout on next
                                 // loop cycle, otherwise the text may not completely be visible (e.g.,
                                 // multi-line text).
@@ -596,7 +596,7 @@ class KeyboardManager {
             float   oy = Math.round(position.getY() * scale);
             {
                 // ...however, if the field is already close to the target Y, use the original diff...
-                int     den = (position.getY() != 0 ? (int)position.getY() : 1);
+                int     den = (position.getY() != 0 ? position.getY() : 1);
                 if ((float)_screenLocation[1] / den < 1.05f && (float)_screenLocation[1] / den > 0.95f)
                     oy = yoff + diff.y;
             }
@@ -652,7 +652,7 @@ class KeyboardManager {
                         if (btn.getTag() != null)
                             replace_word_count = (int) btn.getTag();
 
-                        String new_word = ((Button) v).getText().toString();
+                        String new_word = btn.getText().toString();
                         int last_word_index = _editText.length();
                         int from_index = _editText.length() - 1;
                         String cur_text = _editText.getText().toString();
@@ -864,7 +864,7 @@ class KeyboardManager {
                         (KeyboardFragment)_fragmentManager.findFragmentByTag(kKeyboardFragmentTag);
                 // A fragment that is not resumed picks up _text in onResume.
                 if (editText != null && editText.isResumed())
-                    ((KeyboardFragment) editText).updateText(KeyboardManager._text);
+                    editText.updateText(KeyboardManager._text);
             }
         });
     }
@@ -1070,7 +1070,7 @@ class KeyboardManager {
                 // Only a resumed fragment is updated here; others apply _configuration in
                 // onResume.
                 if (editText != null && editText.isResumed())
-                    ((KeyboardFragment)editText).updateConfiguration(_configuration);
+                    editText.updateConfiguration(_configuration);
             }
         });
     }

@@ -408,7 +408,7 @@ class PlatformText {
 		boolean ellipsize = ((ellipsizeMode != EllipsizeMode.ELLIPSIZE_NONE) && fixedWidth != 0);
 		
 		// Newlines become spaces when ellipsizing, so the text is shortened as a single line.
-		String spacedFinalString = (ellipsize ? baseString.replace('\n', ' ') : baseString).toString();
+		String spacedFinalString = ellipsize ? baseString.replace('\n', ' ') : baseString;
 		SpannableStringBuilder ssb = addSpacing(spacedFinalString, letterSpacing, tp, fontSize);
 		
 		if (ellipsize)

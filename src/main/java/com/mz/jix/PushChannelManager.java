@@ -271,17 +271,17 @@ public class PushChannelManager
                     int importance = jsonChannelSettingsObject.getInt(kImportanceName);
                     NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
 
-                    Object sound = jsonChannelSettingsObject.optString(kSoundName, "events_push");
+                    String sound = jsonChannelSettingsObject.optString(kSoundName, "events_push");
                     AudioAttributes attributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
-                    channel.setSound(Core.getSoundUri((String) sound), attributes);
+                    channel.setSound(Core.getSoundUri(sound), attributes);
 
-                    Object vibrationPattern = jsonChannelSettingsObject.optJSONArray(kVibrationPatternName);
+                    JSONArray vibrationPattern = jsonChannelSettingsObject.optJSONArray(kVibrationPatternName);
                     if (vibrationPattern != null) {
-                        long[] vibrationValue = new long[((JSONArray) vibrationPattern).length()];
-                        for (int i=0; i<((JSONArray) vibrationPattern).length(); i++) {
-                            vibrationValue[i] = ((JSONArray) vibrationPattern).getLong(i);
+                        long[] vibrationValue = new long[vibrationPattern.length()];
+                        for (int i=0; i<vibrationPattern.length(); i++) {
+                            vibrationValue[i] = vibrationPattern.getLong(i);
                         }
                         channel.setVibrationPattern(vibrationValue);
                         channel.enableVibration(true);
@@ -292,8 +292,8 @@ public class PushChannelManager
 
                     // Configure the notification LED only if the event provides a color.
                     if (jsonChannelSettingsObject.has(kLightColorName)) {
-                        Object lightColor = jsonChannelSettingsObject.optInt(kLightColorName, Color.BLUE);
-                        channel.setLightColor((int) lightColor);
+                        int lightColor = jsonChannelSettingsObject.optInt(kLightColorName, Color.BLUE);
+                        channel.setLightColor(lightColor);
                         channel.enableLights(true);
                     }
                     else {
