@@ -105,19 +105,19 @@ public class IapAmazonObserver extends BasePurchasingObserver {
 			case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
 				Core.logd("ItemDataAsyncTask SUCCESSFUL_WITH_UNAVAILABLE_SKUS");
 				//Get unavailable SKUs
-				final JSONArray obj3 = new JSONArray();
+				final JSONArray lst_unavailableSkus = new JSONArray();
 				for (final String sku : itemDataResponse.getUnavailableSkus()) {
 					Core.logd("ItemDataAsyncTask Unavailable SKU:" + sku);
-					obj3.put(sku);
+					lst_unavailableSkus.put(sku);
 				}
 				// unavailableSkus is JSON array text, e.g. two missing SKUs give ["a","b"].
-				r_unavailableSkus = obj3.toString();
+				r_unavailableSkus = lst_unavailableSkus.toString();
 			// No break above: a partial success falls through here, so it is also reported as
 			// "SUCCESSFUL" and carries item data alongside the unavailableSkus list.
 			case SUCCESSFUL:
 				r_status = "SUCCESSFUL";
 				Core.logd("ItemDataAsyncTask SUCCESSFUL");
-				JSONArray obj = new JSONArray();
+				JSONArray lst_itemData = new JSONArray();
 				final Map<String, Item> items = itemDataResponse.getItemData();
 				for (final String key : items.keySet()) {
 					final Item i = items.get(key);
@@ -131,7 +131,7 @@ public class IapAmazonObserver extends BasePurchasingObserver {
 						item_data.put("sku",i.getSku());
 						item_data.put("smallIconUrl",i.getSmallIconUrl());
 						item_data.put("title",i.getTitle());
-						obj.put(item_data);
+						lst_itemData.put(item_data);
 					}catch (JSONException e)
 					{
 					}
@@ -139,7 +139,7 @@ public class IapAmazonObserver extends BasePurchasingObserver {
 					Core.logd(String.format("ItemDataAsyncTask Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
 							i.getTitle(), i.getItemType(), i.getSku(), i.getPrice(), i.getDescription()));
 				}
-				r_itemData = obj.toString();
+				r_itemData = lst_itemData.toString();
 				break;
 				
 			case FAILED:
@@ -269,13 +269,13 @@ public class IapAmazonObserver extends BasePurchasingObserver {
 			boolean r_isMore = purchaseUpdatesResponse.isMore();
 			
 			//Get all revoked skus
-			final JSONArray obj3 = new JSONArray();
+			final JSONArray lst_revokedSkus = new JSONArray();
 			// Revoked SKUs are collected before the status check, so they are posted even when the
 			// request failed.
 			for (final String sku : purchaseUpdatesResponse.getRevokedSkus()) {
-				obj3.put(sku);
+				lst_revokedSkus.put(sku);
 			}
-			r_revokedSkus = obj3.toString();
+			r_revokedSkus = lst_revokedSkus.toString();
 
 			JSONArray lst_receipts = new JSONArray();
 			boolean ret = true;

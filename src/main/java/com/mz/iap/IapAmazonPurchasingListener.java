@@ -81,17 +81,17 @@ public class IapAmazonPurchasingListener implements PurchasingListener {
             
             // Canceled receipts are collected whatever the request status. A SKU appears once per
             // canceled receipt, so duplicates are possible.
-            JSONArray obj = new JSONArray();
+            JSONArray lst_revokedSkus = new JSONArray();
             
             for (Receipt receipt : response.getReceipts()) {
                 if (receipt.isCanceled()) {
-                    obj.put(receipt.getSku());
+                    lst_revokedSkus.put(receipt.getSku());
                 }
             }
             
-            String r_revokedSkus = obj.toString();
+            String r_revokedSkus = lst_revokedSkus.toString();
             
-            JSONArray obj1 = new JSONArray();
+            JSONArray lst_receipts = new JSONArray();
             
             // Only SUCCESSFUL and FAILED are mapped. Any other status posts an empty status and
             // empty receipts, and the task still returns true.
@@ -121,11 +121,11 @@ public class IapAmazonPurchasingListener implements PurchasingListener {
                             enc_receipt.put("itemType", itemType);
                             enc_receipt.put("purchaseToken", receipt.getReceiptId());
                             enc_receipt.put("sku", receipt.getSku());
-                            obj1.put(enc_receipt);
+                            lst_receipts.put(enc_receipt);
                         } catch(final JSONException ignored) {
                         }
                    }
-                    r_receipts = obj1.toString();
+                    r_receipts = lst_receipts.toString();
                     ret = true;
                     break;
             
@@ -246,14 +246,14 @@ public class IapAmazonPurchasingListener implements PurchasingListener {
                 case SUCCESSFUL: 
                     r_status = "SUCCESSFUL";
                     //collect the unavailable SKUs
-                    JSONArray obj = new JSONArray();
+                    JSONArray lst_unavailableSkus = new JSONArray();
                     for (final String s : response.getUnavailableSkus()) {
                         Core.logd("ProductDataAsyncTask Unavailable SKU:" + s);
-                        obj.put(s);                        
+                        lst_unavailableSkus.put(s);                        
                     }
 
-                    r_unavailableSkus = obj.toString();
-                    JSONArray obj1 = new JSONArray();
+                    r_unavailableSkus = lst_unavailableSkus.toString();
+                    JSONArray lst_itemData = new JSONArray();
                     //Get all items and print out their data
                     final Map<String, Product> items = response.getProductData();
                     // Item order follows the map's iteration, not the order of the SKUs requested.
@@ -269,12 +269,12 @@ public class IapAmazonPurchasingListener implements PurchasingListener {
                             item_data.put("sku", i.getSku());
                             item_data.put("smallIconUrl", i.getSmallIconUrl());
                             item_data.put("title", i.getTitle());
-                            obj1.put(item_data);
+                            lst_itemData.put(item_data);
                         } catch(JSONException ignored) {
                         }                        
                         Core.logd(String.format("ProductDataAsyncTask Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", i.getTitle(), i.getProductType(), i.getSku(), i.getPrice(), i.getDescription()));
                     }
-                    r_itemData = obj1.toString();
+                    r_itemData = lst_itemData.toString();
                     break;
                     
                 case FAILED:

@@ -860,11 +860,11 @@ class KeyboardManager {
 
                 if (_fragmentManager == null)
                     return;
-                KeyboardFragment editText =
+                KeyboardFragment keyboardFragment =
                         (KeyboardFragment)_fragmentManager.findFragmentByTag(kKeyboardFragmentTag);
                 // A fragment that is not resumed picks up _text in onResume.
-                if (editText != null && editText.isResumed())
-                    editText.updateText(KeyboardManager._text);
+                if (keyboardFragment != null && keyboardFragment.isResumed())
+                    keyboardFragment.updateText(KeyboardManager._text);
             }
         });
     }
@@ -896,15 +896,15 @@ class KeyboardManager {
                 Fragment    fragment = _fragmentManager.findFragmentByTag(kKeyboardFragmentTag);
                 if (fragment != null)
                     transaction.remove(fragment);
-                KeyboardFragment    editText = new KeyboardFragment();
-                transaction.add(editText, kKeyboardFragmentTag);
+                KeyboardFragment    keyboardFragment = new KeyboardFragment();
+                transaction.add(keyboardFragment, kKeyboardFragmentTag);
                 transaction.commit();
                 // Runs the add now so the fragment's view exists before updateConfiguration and
                 // updateText use _editText.
                 _fragmentManager.executePendingTransactions();
 
-                editText.updateConfiguration(_configuration);
-                editText.updateText(text);
+                keyboardFragment.updateConfiguration(_configuration);
+                keyboardFragment.updateText(text);
             }
         });
     }
@@ -951,7 +951,7 @@ class KeyboardManager {
         return nativeUpdateKeyboardResult(update, source, idxStart, idxEnd);
     }
 
-    private static void UpdateEmojiToobar(String val) {
+    private static void UpdateEmojiToolbar(String val) {
         // Pre-filled entries let the native call fill fields in place. An entry with an empty
         // emoji ends the list.
         CustomEmojiInfo[] custom_emojis = new CustomEmojiInfo[kNumOfCustomEmojis];
@@ -1046,7 +1046,7 @@ class KeyboardManager {
             // Empty text clears the buttons, then suggestions are still fetched for it.
             if (text.isEmpty())
                 resetEmojiToolbar();
-            UpdateEmojiToobar(nativeGetLastWords(text, kNumOfWordsToFetch));
+            UpdateEmojiToolbar(nativeGetLastWords(text, kNumOfWordsToFetch));
         }
     }
     private static void updateKeyboard() {
@@ -1065,12 +1065,12 @@ class KeyboardManager {
                 if (_fragmentManager == null)
                     return;
 
-                KeyboardFragment    editText =
+                KeyboardFragment    keyboardFragment =
                         (KeyboardFragment)_fragmentManager.findFragmentByTag(kKeyboardFragmentTag);
                 // Only a resumed fragment is updated here; others apply _configuration in
                 // onResume.
-                if (editText != null && editText.isResumed())
-                    editText.updateConfiguration(_configuration);
+                if (keyboardFragment != null && keyboardFragment.isResumed())
+                    keyboardFragment.updateConfiguration(_configuration);
             }
         });
     }

@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     }
     
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Core.logr("lifecycle: surfaceCreated");
         
         ActivityDelegate.surfaceOnCreated(this, _surfaceView.getHolder().getSurface());

@@ -137,16 +137,16 @@ public class SplashActivity extends AppCompatActivity
 				public void run()
 				{
 					Core.logd("lifecycle: splash act: launching MainActivity");
-					Intent toy = new Intent(activity, MainActivity.class);
+					Intent intent = new Intent(activity, MainActivity.class);
 					// Extras from a push notification are forwarded so MainActivity still receives
 					// them.
 					Bundle extras = getIntent().getExtras();
 					if (extras != null)
 					{
 						Core.logd("push: Starting from push note! passing bundle data along...");
-						toy.putExtras(extras);
+						intent.putExtras(extras);
 					}
-					startActivity(toy);
+					startActivity(intent);
 					overridePendingTransition(R.anim.act_in, R.anim.act_out);
 					// Finishing keeps the splash off the back stack.
 					finish();

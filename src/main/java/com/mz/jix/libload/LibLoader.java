@@ -22,12 +22,12 @@ public class LibLoader {
 
     /**
      * Holds the last failed or recovered load. recovered and hackUsed are set only by a
-     * workaround, and libExistis means the file was present but did not link.
+     * workaround, and libExists means the file was present but did not link.
      */
     public static class NativeLoadFailure {
         public Throwable throwable;
         boolean recovered = false;
-        boolean libExistis = false;
+        boolean libExists = false;
         String hackUsed = null;
     }
 
@@ -63,7 +63,7 @@ public class LibLoader {
                 if (libExists) {
                     Sentry.addBreadcrumb("original lib exists: missing def");
                     _natLoadFailure = new NativeLoadFailure();
-                    _natLoadFailure.libExistis = true;
+                    _natLoadFailure.libExists = true;
                     _natLoadFailure.throwable = linkError;
                     Util.showToast(context, "Native load failed: unresolved symbol");
                     Sentry.captureException(linkError);

@@ -111,7 +111,7 @@ public class NativeLoadFailureTest {
 
             Files.write(new File(nativeLibraryDir(info), "libbroken.so").toPath(), new byte[] {0});
             assertFalse(LibLoader.load(app, new String[] {"broken"}));
-            assertTrue(LibLoader.nativeLoadFailure().libExistis);
+            assertTrue(LibLoader.nativeLoadFailure().libExists);
         } finally {
             info.sourceDir = sourceDir;
             info.nativeLibraryDir = nativeLibraryDir;
